@@ -1,0 +1,34 @@
+/*
+ * Starts an embedded Netty server on port 9000, on all interfaces, as soon as it is constructed.
+ * It serves the studio module, which is configured from the given spec file and settings. close
+ * shuts down every registered session before it stops the engine.
+ */
+package io.ralraro.studio.internal.core.studio
+
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.netty.Netty
+import io.ktor.server.netty.NettyApplicationEngine
+import io.ralraro.studio.internal.config.StudioSettings
+import io.ralraro.studio.internal.core.studio.process.SystemUtils
+import io.ralraro.studio.internal.core.studio.session.SessionRegistry
+import java.io.Closeable
+import java.io.File
+
+class StudioServer(extensibleSpec: File, settings: StudioSettings) : Closeable {
+    private val engine: NettyApplicationEngine = embeddedServer(Netty, 9000, module = {
+        StudioModule.configureStudio(this, extensibleSpec, settings)
+    }, host = "0.0.0.0")
+
+    init {
+        engine.start(wait = false)
+        println("Ralraro Studio is running on http://${SystemUtils.hostOrDefault("localhost")}:9000/_ralraro/studio, press Ctrl+C to stop")
+    }
+
+    override fun close() {
+        println("Stopping Studio Services...")
+        SessionRegistry.closeAll()
+        println("Stopping Ralraro Studio...")
+        // Allows one second of grace for in-flight requests and at most five seconds overall.
+        engine.stop(1000, 5000)
+    }
+}

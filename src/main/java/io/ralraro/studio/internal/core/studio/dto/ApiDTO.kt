@@ -1,0 +1,9 @@
+/*
+ * Serializable record pairing an HTTP method and path with an integer staus.
+ */
+package io.ralraro.studio.internal.core.studio.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ApiDTO(val method: String, val path: String, val staus: Int)

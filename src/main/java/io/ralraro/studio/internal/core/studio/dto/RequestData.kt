@@ -1,0 +1,13 @@
+/*
+ * Serializable record pairing a request's method and path with an integer status.
+ */
+package io.ralraro.studio.internal.core.studio.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class RequestData(
+    val method: String,
+    val path: String,
+    val status: Int
+)
