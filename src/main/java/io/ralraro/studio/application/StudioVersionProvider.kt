@@ -5,8 +5,8 @@
 package io.ralraro.studio.application
 
 import io.ralraro.studio.VersionInfo
-import io.ralraro.ralraro.core.VersionInfo as CoreVersionInfo
-import io.ralraro.async.ralraro.kafka.VersionInfo as AsyncVersionInfo
+import io.ralraro.ralraro.executable.VersionInfo as CoreVersionInfo
+import io.ralraro.async.ralraro.async.core.VersionInfo as AsyncVersionInfo
 import io.ralraro.openapi.VersionInfo as OpenApiVersionInfo
 
 import picocli.CommandLine

@@ -7,7 +7,7 @@ package io.ralraro.studio.internal.config
 
 import io.ralraro.studio.internal.core.studio.util.ResolveStrategy
 
-internal object StudioSettings {
+object StudioSettings {
     private const val DEFAULT_PRODUCT_NAME = "studio"
 
     val baseUrl: String? get() = readSetting("base.url")
@@ -43,6 +43,12 @@ internal object StudioSettings {
     }
 
     val maxProcessIdleTime: Int? get() = readSetting("max.process.idle.time")?.toIntOrNull()
+
+    val organisationId: String? get() = readSetting("organisation.id")
+
+    val insightsServerUrl: String? get() = readSetting("insights.server.url")
+
+    val googleTokenServerUrl: String get() = readSettingOrDefault("google.token.server.url", "https://oauth2.googleapis.com/token")
 
     val examplesServerBaseUrl: String get() = readSettingOrDefault("examples.server.base.url", "http://localhost:9001")
 

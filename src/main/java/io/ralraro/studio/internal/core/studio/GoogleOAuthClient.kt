@@ -8,8 +8,10 @@ package io.ralraro.studio.internal.core.studio
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse
+import com.google.api.client.http.GenericUrl
 import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.gson.GsonFactory
+import io.ralraro.studio.internal.config.StudioSettings
 
 class GoogleOAuthClient(private val clientId: String, private val clientSecret: String, private val redirectUri: String) {
     private val flow: GoogleAuthorizationCodeFlow = createFlow()
@@ -22,7 +24,7 @@ class GoogleOAuthClient(private val clientId: String, private val clientSecret: 
                 GoogleClientSecrets.Details().setClientId(clientId).setClientSecret(clientSecret)
             ),
             listOf("https://www.googleapis.com/auth/userinfo.profile", "https://www.googleapis.com/auth/userinfo.email")
-        ).setAccessType("offline").build()
+        ).setAccessType("offline").setTokenServerUrl(GenericUrl(StudioSettings.googleTokenServerUrl)).build()
     }
 
     /**

@@ -9,6 +9,7 @@ import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.ApplicationStopped
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.http.content.resolveResource
 import io.ktor.server.http.content.staticResources
@@ -39,14 +40,14 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.studio.internal.config.StudioSettings
-import io.ralraro.studio.internal.core.studio.auth.ApiRoutes
-import io.ralraro.studio.internal.core.studio.auth.AuthRoutes
-import io.ralraro.studio.internal.core.studio.auth.MockRoutes
-import io.ralraro.studio.internal.core.studio.auth.ProxyRoutes
-import io.ralraro.studio.internal.core.studio.auth.SseRoutes
-import io.ralraro.studio.internal.core.studio.auth.StatusRoutes
-import io.ralraro.studio.internal.core.studio.auth.TaskRoutes
-import io.ralraro.studio.internal.core.studio.auth.TestRoutes
+import io.ralraro.studio.internal.core.studio.auth.interceptRequest
+import io.ralraro.studio.internal.core.studio.auth.registerApiRoutes
+import io.ralraro.studio.internal.core.studio.auth.registerMockRoutes
+import io.ralraro.studio.internal.core.studio.auth.registerRoutes
+import io.ralraro.studio.internal.core.studio.auth.registerSseRoute
+import io.ralraro.studio.internal.core.studio.auth.registerStatusRoute
+import io.ralraro.studio.internal.core.studio.auth.registerTaskRoutes
+import io.ralraro.studio.internal.core.studio.auth.registerTestRoutes
 import io.ralraro.studio.internal.core.studio.dto.Error
 import io.ralraro.studio.internal.core.studio.dto.RalraroSession
 import io.ralraro.studio.internal.core.studio.session.SessionAccessor
@@ -90,7 +91,7 @@ fun Application.configureStudio(
         }
     }
 
-    val idleTimeJob: Job? = settings.maxProcessIdleTime?.let { timeout ->
+    val idleTimeJob: Job? = settings.maxProcessIdleTime?.toLong()?.let { timeout ->
         CoroutineScope(Dispatchers.Default).launch {
             while (true) {
                 SessionRegistry.broadcastTimeout(timeout)
@@ -117,7 +118,7 @@ fun Application.configureStudio(
         cancelJobsOnStop(keepAliveJob, idleTimeJob, cleanupJob, it)
     }
     install(Sessions) { configureSessions(settings, this) }
-    intercept(ApplicationCallPipeline.Call) { AuthRoutes.interceptRequest(this, settings) }
+    intercept(ApplicationCallPipeline.Call) { interceptRequest(settings) }
     routing {
         configureRouting(studioDir, settings, this)
     }
@@ -181,7 +182,7 @@ private fun configureRouting(
         }
     }
     rootRoute.route("auth") {
-        AuthRoutes.registerRoutes(this, studioDir, settings)
+        registerRoutes(studioDir, settings)
     }
     rootRoute.route("/health") {
         get { call.respond(HttpStatusCode.OK) }
@@ -195,27 +196,27 @@ private fun configureRouting(
             val indexHtml = call.resolveResource("studio/index.html") ?: throw Exception("Internal error")
             // Fill the page's template placeholders with the current user and settings
             val html = String(indexHtml.readFrom().toByteArray(), Charsets.UTF_8)
-                .replace("{{userName}}", getRouteSession(this).name.escapeHTML())
-                .replace("{{userIdentifier}}", getRouteSession(this).userIdentifier.escapeHTML())
+                .replace("{{userName}}", getRouteSession().name.escapeHTML())
+                .replace("{{userIdentifier}}", getRouteSession().userIdentifier.escapeHTML())
                 .replace("{{server.examples.base.url}}", settings.examplesServerBaseUrl)
                 .replace("{{MODE}}", settings.runningMode.name.lowercase())
             call.respondText(html, ContentType.Text.Html)
         }
-        StatusRoutes.registerStatusRoute(this)
-        ApiRoutes.registerApiRoutes(this, studioDir, settings.runningMode, settings.maxUploadSize)
-        TestRoutes.register(this)
-        SseRoutes.registerSseRoute(this)
-        TaskRoutes.registerTaskRoutes(this)
+        registerStatusRoute()
+        registerApiRoutes(studioDir, settings.runningMode, settings.maxUploadSize)
+        registerTestRoutes()
+        registerSseRoute()
+        registerTaskRoutes()
     }
 
     rootRoute.route("$STUDIO_BASE_PATH/proxy") {
-        ProxyRoutes.registerRoutes(this, studioDir, settings.runningMode)
+        registerRoutes(studioDir, settings.runningMode)
     }
     rootRoute.webSocket("$STUDIO_BASE_PATH/proxy$WEBSOCKET_PATH") {
-        WebSocketSessions.connections.add(SessionSpecific(this.call.sessionIdOf(), this))
+        WebSocketSessions.activeSessions.add(SessionSpecific(this.call.sessionIdOf(), this))
         try {
-            val service = getWebSocketServices(this).proxyService()
-            service.onConnected(this)
+            val service = getWebSocketServices().proxyController
+            service.sendHistory(this)
             for (frame in incoming) {
                 if (frame is Frame.Text) {
                     val text = frame.readText()
@@ -225,13 +226,13 @@ private fun configureRouting(
         } catch (e: Exception) {
             println("Proxy WebSocket error: ${e.message}")
         } finally {
-            WebSocketSessions.connections.remove(SessionSpecific(this.call.sessionIdOf(), this))
+            WebSocketSessions.activeSessions.remove(SessionSpecific(this.call.sessionIdOf(), this))
         }
     }
     rootRoute.webSocket("$STUDIO_BASE_PATH/process$WEBSOCKET_PATH") {
-        getWebSocketServices(this).processService().addSession(this.call.sessionIdOf(), this)
+        getWebSocketServices().eventBroadcaster.subscribe(this.call.sessionIdOf(), this)
         try {
-            getWebSocketServices(this).processService().onConnected(this)
+            getWebSocketServices().eventBroadcaster.sendHistory(this)
             for (frame in incoming) {
                 if (frame is Frame.Text) {
                     val text = frame.readText()
@@ -241,11 +242,11 @@ private fun configureRouting(
         } catch (e: Exception) {
             println("Process WebSocket error: ${e.message}")
         } finally {
-            getWebSocketServices(this).processService().removeSession(this.call.sessionIdOf(), this)
+            getWebSocketServices().eventBroadcaster.unsubscribe(this.call.sessionIdOf(), this)
         }
     }
 
     rootRoute.route("$STUDIO_BASE_PATH/mock") {
-        MockRoutes.registerMockRoutes(this, settings.portRange)
+        registerMockRoutes(settings.portRange)
     }
 }

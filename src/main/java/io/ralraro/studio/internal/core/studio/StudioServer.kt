@@ -9,19 +9,19 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.netty.NettyApplicationEngine
 import io.ralraro.studio.internal.config.StudioSettings
-import io.ralraro.studio.internal.core.studio.process.SystemUtils
+import io.ralraro.studio.internal.core.studio.process.hostOrDefault
 import io.ralraro.studio.internal.core.studio.session.SessionRegistry
 import java.io.Closeable
 import java.io.File
 
 class StudioServer(extensibleSpec: File, settings: StudioSettings) : Closeable {
     private val engine: NettyApplicationEngine = embeddedServer(Netty, 9000, module = {
-        StudioModule.configureStudio(this, extensibleSpec, settings)
+        configureStudio(extensibleSpec, settings)
     }, host = "0.0.0.0")
 
     init {
         engine.start(wait = false)
-        println("Ralraro Studio is running on http://${SystemUtils.hostOrDefault("localhost")}:9000/_ralraro/studio, press Ctrl+C to stop")
+        println("Ralraro Studio is running on http://${hostOrDefault("localhost")}:9000/_ralraro/studio, press Ctrl+C to stop")
     }
 
     override fun close() {

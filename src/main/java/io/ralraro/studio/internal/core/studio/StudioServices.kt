@@ -13,6 +13,7 @@ import io.ralraro.studio.internal.core.studio.events.SpecWatcher
 import io.ralraro.studio.internal.core.studio.events.SpecificationStore
 import io.ralraro.studio.internal.core.studio.events.SseService
 import io.ralraro.studio.internal.core.studio.analytics.AnalyticsTracker
+import io.ralraro.studio.internal.core.studio.testing.TaskManager
 import io.ralraro.studio.internal.core.studio.testing.TestRunner
 import io.ralraro.studio.internal.core.studio.process.EventBroadcaster
 import java.io.Closeable
@@ -27,6 +28,7 @@ class StudioServices(
     val specWatcher: SpecWatcher = SpecWatcher(),
     val fileWatcher: FileWatcher = FileWatcher(sseService, host),
     val proxyController: ProxyController = ProxyController(eventBroadcaster, host),
+    val taskManager: TaskManager = TaskManager(),
 ) : Closeable {
     /**
      * Read once at construction, so reassigning sharedConfig later affects only instances created

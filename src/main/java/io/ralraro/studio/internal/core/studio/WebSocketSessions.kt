@@ -8,6 +8,6 @@ import io.ktor.util.collections.ConcurrentSet
 import io.ktor.websocket.DefaultWebSocketSession
 
 object WebSocketSessions {
-    val sessions: Set<SessionSpecific<DefaultWebSocketSession?>> = ConcurrentSet()
-    val activeSessions: Set<SessionSpecific<DefaultWebSocketSession?>> = ConcurrentSet()
+    val sessions: MutableSet<SessionSpecific<DefaultWebSocketSession?>> = ConcurrentSet()
+    val activeSessions: MutableSet<SessionSpecific<DefaultWebSocketSession?>> = ConcurrentSet()
 }

@@ -32,9 +32,9 @@ import io.ralraro.studio.internal.core.studio.dto.Specification
 import io.ralraro.studio.internal.core.studio.dto.TreeNode
 import io.ralraro.studio.internal.core.studio.dto.TreeNodeType
 import io.ralraro.studio.internal.core.studio.dto.spec.UpdatedSpecification
-import io.ralraro.studio.internal.core.studio.process.SpecFiles
+import io.ralraro.studio.internal.core.studio.process.requireSpecType
 import io.ralraro.studio.internal.core.studio.process.SpecType
-import io.ralraro.studio.internal.core.studio.process.SystemUtils
+import io.ralraro.studio.internal.core.studio.process.examplesDirFor
 import io.ralraro.studio.internal.core.studio.session.getRouteServices
 import io.ralraro.studio.internal.core.studio.session.getRouteSession
 import io.ralraro.studio.internal.core.studio.sessionIdOrNull
@@ -45,10 +45,10 @@ fun Route.registerApiRoutes(baseDir: File, resolver: ResolveStrategy, maxFileSiz
     post("/specifications/load") {
         val dto = call.receive<Specification>()
         val file = validateSpecFile(File(dto.path)).unwrapOrContractException()
-        if (SpecFiles.requireSpecType(file) == SpecType.OPENAPI) {
-            val specifications = getRouteServices(this).specifications()
+        if (requireSpecType(file) == SpecType.OPENAPI) {
+            val specifications = getRouteServices().specificationStore
             specifications.register(call.sessionIdOrNull().orEmpty(), file)
-            getRouteServices(this).examples().load(SystemUtils.examplesDirFor(file))
+            getRouteServices().fileWatcher.watchDirectory(examplesDirFor(file))
         }
         call.respond(HttpStatusCode.OK)
     }
@@ -56,15 +56,15 @@ fun Route.registerApiRoutes(baseDir: File, resolver: ResolveStrategy, maxFileSiz
     get("/specifications/endpoints") {
         val path = call.parameters["specification"] ?: throw ContractException("Specification is missing")
         val file = validateSpecFile(File(path)).unwrapOrContractException()
-        if (SpecFiles.requireSpecType(file) != SpecType.OPENAPI) throw ContractException("Only OpenAPI specifications are supported")
-        val operations = getRouteServices(this).contracts().endpoints(file)
+        if (requireSpecType(file) != SpecType.OPENAPI) throw ContractException("Only OpenAPI specifications are supported")
+        val operations = getRouteServices().testRunner.readEndpoints(file)
         call.respond(operations)
     }
 
     get("/specifications/content") {
         val path = call.parameters["specPath"] ?: throw ContractException("Specification is missing")
         val file = validateSpecFile(File(path)).unwrapOrContractException()
-        if (SpecFiles.requireSpecType(file) != SpecType.OPENAPI) throw ContractException("Only OpenAPI specifications are supported")
+        if (requireSpecType(file) != SpecType.OPENAPI) throw ContractException("Only OpenAPI specifications are supported")
         val userContract = file.readText(Charsets.UTF_8)
         call.respond(userContract)
     }
@@ -75,7 +75,7 @@ fun Route.registerApiRoutes(baseDir: File, resolver: ResolveStrategy, maxFileSiz
         OpenApiSpecification.fromYAML(dto.content, dto.path).toFeature()
         val file = File(dto.path)
         file.writeText(dto.content)
-        getRouteServices(this).specifications().reload(dto.path)
+        getRouteServices().specificationStore.reload(dto.path)
         call.respond(HttpStatusCode.OK)
     }
 
@@ -100,25 +100,25 @@ fun Route.registerApiRoutes(baseDir: File, resolver: ResolveStrategy, maxFileSiz
     }
 
     get("/specifications/tree") {
-        val workspace = resolver.resolve(baseDir, getRouteSession(this).workspaceDir())
+        val workspace = resolver.resolve(baseDir, getRouteSession().userIdentifier)
         val path = call.parameters["path"] ?: workspace.canonicalPath
         val dir = File(path)
         if (!dir.exists()) throw ContractException("Node does not exist")
         // A spec file is shown as its operations grouped by path
-        if (dir.isFile && SpecFiles.requireSpecType(dir) == SpecType.OPENAPI) {
-            val operations = getRouteServices(this).contracts().operations(dir)
+        if (dir.isFile && requireSpecType(dir) == SpecType.OPENAPI) {
+            val operations = getRouteServices().testRunner.readOperations(dir)
             call.respond(buildOperationTree(operations))
             return@get
         }
         if (!dir.isDirectory) throw ContractException("Node is not a directory")
         val nodes = childNodes(dir)
-        getRouteServices(this).examples().setFiles(specFilesOf(nodes))
+        getRouteServices().fileWatcher.watchFiles(specFilesOf(nodes))
         call.respond(nodes)
     }
 
     post("/specifications/import") {
         val multipart = call.receive<MultiPartData>()
-        val target = resolver.resolve(baseDir, getRouteSession(this).workspaceDir())
+        val target = resolver.resolve(baseDir, getRouteSession().userIdentifier)
         val limit = parseSizeLimit(maxFileSize)
         val parts = multipart.readAllParts()
         val results: List<ReturnValue<File>> = parts.map { part ->

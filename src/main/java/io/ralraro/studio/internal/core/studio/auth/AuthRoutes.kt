@@ -13,14 +13,18 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
+import io.ktor.server.sessions.clear
 import io.ktor.server.sessions.sessions
+import io.ktor.server.sessions.set
 import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.core.log.logger
 import io.ralraro.studio.internal.config.StudioSettings
 import io.ralraro.studio.internal.core.studio.GoogleOAuthClient
-import io.ralraro.studio.internal.core.studio.StudioModule
+import io.ralraro.studio.internal.core.studio.currentSession
+import io.ralraro.studio.internal.core.studio.sessionIdOf
+import io.ralraro.studio.internal.core.studio.streamPaths
 import io.ralraro.studio.internal.core.studio.dto.RalraroSession
-import io.ralraro.studio.internal.core.studio.mode.RunningMode
+import io.ralraro.studio.internal.core.studio.util.ResolveStrategy
 import io.ralraro.studio.internal.core.studio.session.SessionRegistry
 import io.ralraro.studio.internal.core.studio.session.getRouteSession
 import java.io.File
@@ -31,9 +35,9 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(
     settings: StudioSettings
 ) {
 
-    val ralraroSession = StudioModule.currentSession(call)
+    val ralraroSession = currentSession(call)
 
-    if (settings.runningMode == RunningMode.local) {
+    if (settings.runningMode == ResolveStrategy.local) {
         if (ralraroSession == null) {
             createSession(call, "", "")
         } else if (SessionRegistry.isAvailable(ralraroSession.id)) {
@@ -55,7 +59,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(
                 logger.debug("auth: Ralraro session store ${if (SessionRegistry.isAvailable(ralraroSession.id)) "does not exist" else "exists"}")
             }
 
-            val isStreamPath = StudioModule.streamPaths.any { uri.endsWith(it) }
+            val isStreamPath = streamPaths.any { uri.endsWith(it) }
 
             if (isStreamPath) {
                 call.respond(HttpStatusCode.Unauthorized)
@@ -73,7 +77,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(
     logger.debug("auth: Ralraro session ID: ${ralraroSession?.id}, path: $uri, access is authenticated and authorized")
 
     val ralraroRouteSession = getRouteSession()
-    ralraroRouteSession.markAuthorized()
+    ralraroRouteSession.touch()
 }
 
 fun Route.registerRoutes(
@@ -158,7 +162,7 @@ private fun registerCallbackRoute(
 
         val templatePath = settings.templateDir
 
-        if (settings.runningMode == RunningMode.hosted && templatePath != null) {
+        if (settings.runningMode == ResolveStrategy.hosted && templatePath != null) {
             val userDirectory = settings.runningMode.resolve(workingDirectoryFile, payload.email)
 
             if (userDirectory.exists()) {
@@ -193,7 +197,7 @@ private fun registerLoginRoute(route: Route) {
 
 private fun registerLogoutRoute(route: Route) {
     route.get {
-        SessionRegistry.deleteSession(StudioModule.sessionIdOf(call))
+        SessionRegistry.deleteSession(call.sessionIdOf())
         context.sessions.clear<io.ralraro.studio.internal.core.studio.dto.RalraroSession>()
         context.respondRedirect("/_ralraro/studio")
     }

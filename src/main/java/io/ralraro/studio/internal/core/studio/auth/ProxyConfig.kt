@@ -7,7 +7,7 @@ package io.ralraro.studio.internal.core.studio.auth
 
 import io.ralraro.proxy.FileWriter
 import io.ralraro.proxy.RealFileWriter
-import io.ralraro.studio.internal.core.studio.process.SystemUtils
+import io.ralraro.studio.internal.core.studio.process.resolvePort
 import java.io.File
 
 data class ProxyConfig(
@@ -23,7 +23,7 @@ data class ProxyConfig(
             val host = configMap["host"] ?: "0.0.0.0"
             // A port value that is not an integer, such as "80a", falls back to the port
             // SystemUtils supplies rather than causing a failure.
-            val port = configMap["port"]?.toIntOrNull() ?: SystemUtils.findFreePort()
+            val port = configMap["port"]?.toIntOrNull() ?: resolvePort()
             val baseUrl = configMap["targetBaseURL"] ?: return Result.failure(IllegalArgumentException("Missing targetBaseURL"))
             val outputDir = RealFileWriter(parentFile.canonicalPath)
             val filter = configMap["filter"] ?: ""

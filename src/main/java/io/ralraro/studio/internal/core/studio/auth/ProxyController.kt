@@ -18,7 +18,7 @@ import io.ralraro.studio.internal.core.studio.dto.ProcEvent
 import io.ralraro.studio.internal.core.studio.dto.RequestData
 import io.ralraro.studio.internal.core.studio.process.EventBroadcaster
 import io.ralraro.studio.internal.core.studio.process.Mode
-import io.ralraro.studio.internal.core.studio.session.watch.Expiry
+import io.ralraro.studio.internal.core.studio.session.watch.isExpired
 import java.net.ServerSocket
 import java.util.Date
 import java.util.concurrent.ConcurrentLinkedDeque
@@ -120,7 +120,7 @@ class ProxyController(private val eventSink: EventBroadcaster, private val sessi
 
     fun stopIfIdle(timeoutInMilliseconds: Long) {
         if (proxyRef.get() == null) return
-        if (Expiry.isExpired(lastUsed, timeoutInMilliseconds)) stop()
+        if (isExpired(lastUsed, timeoutInMilliseconds)) stop()
     }
 
     private fun onRequest(request: HttpRequest, response: HttpResponse) {
@@ -135,8 +135,8 @@ class ProxyController(private val eventSink: EventBroadcaster, private val sessi
     private fun recordAndBroadcast(method: String?, path: String?, status: Int) {
         val data = RequestData(method ?: "", path ?: "", status)
         requests.add(data)
-        WebSocketSessions.all().forEach { ws ->
-            val handle = ws.getSession(sessionKey) ?: return@forEach
+        WebSocketSessions.activeSessions.forEach { ws ->
+            val handle = ws.valueFor(sessionKey) ?: return@forEach
             handle.launch { handle.send(Frame.Text(Json.encodeToString(data))) }
         }
     }

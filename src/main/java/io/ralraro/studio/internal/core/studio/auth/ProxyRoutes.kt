@@ -9,6 +9,7 @@ package io.ralraro.studio.internal.core.studio.auth
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
+import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
@@ -25,9 +26,9 @@ fun Route.registerRoutes(baseDir: File, resolveStrategy: ResolveStrategy) {
         // The body must be a flat JSON object with string values.
         val parameters = call.receive<Map<String, String>>()
 
-        val proxyConfig = ProxyConfig.factory.create(
+        val proxyConfig = ProxyConfig.create(
             parameters,
-            resolveStrategy.resolve(baseDir, getRouteSession().workspaceKey())
+            resolveStrategy.resolve(baseDir, getRouteSession().userIdentifier)
         ).getOrElse {
             // If the parameters are rejected, the endpoint answers 400 with the factory's message
             // and returns before any proxy starts.
@@ -35,7 +36,7 @@ fun Route.registerRoutes(baseDir: File, resolveStrategy: ResolveStrategy) {
             return@post call.respond(mapOf("message" to it.message))
         }
 
-        val started = getRouteServices().proxyManager().start(proxyConfig)
+        val started = getRouteServices().proxyController.start(proxyConfig)
         started.getOrElse {
             // When the manager refuses to start, the endpoint answers 409 Conflict with the
             // manager's error message.
@@ -58,18 +59,18 @@ fun Route.registerRoutes(baseDir: File, resolveStrategy: ResolveStrategy) {
 
     post("/stop") {
         // A false result means no proxy was running.
-        if (!getRouteServices().proxyManager().stop()) {
+        if (!getRouteServices().proxyController.stop()) {
             call.response.status(HttpStatusCode.BadRequest)
             return@post call.respond(mapOf("message" to "No proxy running"))
         }
 
         // The stopped proxy leaves its recorded spec in the resolved workspace directory
-        val targetFile = resolveStrategy.resolve(baseDir, getRouteSession().workspaceKey()).resolve("proxy_generated.yaml")
+        val targetFile = resolveStrategy.resolve(baseDir, getRouteSession().userIdentifier).resolve("proxy_generated.yaml")
         call.respond(ProxyGenerated(targetFile))
     }
 
     get("/status") {
-        val status = getRouteServices().proxyManager().status()
+        val status = getRouteServices().proxyController.toMap()
         // A null status means no proxy, and running is sent as the string "false".
         if (status == null) {
             call.response.status(HttpStatusCode.OK)

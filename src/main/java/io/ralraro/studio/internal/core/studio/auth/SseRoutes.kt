@@ -7,12 +7,13 @@ package io.ralraro.studio.internal.core.studio.auth
 
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.response.respondTextWriter
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.util.cio.ChannelWriteException
 import io.ralraro.core.log.logger
-import io.ralraro.studio.internal.core.studio.StudioModule
+import io.ralraro.studio.internal.core.studio.sessionIdOf
 import io.ralraro.studio.internal.core.studio.session.getRouteServices
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.cancel
@@ -24,11 +25,11 @@ fun Route.registerSseRoute() {
         call.respondTextWriter(contentType = ContentType.Text.EventStream, status = HttpStatusCode.OK) {
             // takeWhile checks isActive before each event, so after the cancel below, collection
             // stops at the next emission and the response closes.
-            getRouteServices().eventBus().events().takeWhile { this@get.isActive }.collect { sessionSpecific ->
-                if(StudioModule.sessionIdOf(call).isEmpty()) return@collect
+            getRouteServices().sseService.events().takeWhile { this@get.isActive }.collect { sessionSpecific ->
+                if(call.sessionIdOf().isEmpty()) return@collect
 
                 // Only events addressed to the caller's session are written to the stream
-                val event = sessionSpecific.forSession(StudioModule.sessionIdOf(call))?: return@collect
+                val event = sessionSpecific.valueFor(call.sessionIdOf())?: return@collect
                 // write and flush run together so a dropped client surfaces here as a failure
                 // instead of escaping the collector.
                 runCatching {

@@ -4,6 +4,7 @@
  */
 package io.ralraro.studio.internal.core.studio.auth
 
+import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get

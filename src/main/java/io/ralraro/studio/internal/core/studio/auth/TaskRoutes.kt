@@ -6,6 +6,7 @@ package io.ralraro.studio.internal.core.studio.auth
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
+import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.post
@@ -25,11 +26,11 @@ private fun Route.configureTaskRoutes() {
         val request = call.receive<TaskRequest>()
         // An unknown id throws ContractException before startTask runs, so nothing starts and no
         // OK is sent.
-        if (!getRouteServices().taskManager().hasTask(request.id)) {
+        if (!getRouteServices().taskManager.hasTask(request.id)) {
             throw ContractException("No task with id ${request.id} found")
         }
 
-        getRouteServices().taskManager().startTask(request.id)
+        getRouteServices().taskManager.startTask(request.id)
         call.respond(HttpStatusCode.OK)
     }
 }

@@ -9,13 +9,14 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import io.ktor.server.response.respond
 import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.pattern.unwrapOrContractException
 import io.ralraro.studio.internal.core.studio.dto.ProcEvent
 import io.ralraro.studio.internal.core.studio.dto.SseId
 import io.ralraro.studio.internal.core.studio.dto.TestData
 import io.ralraro.studio.internal.core.studio.dto.TestDataRequest
 import io.ralraro.studio.internal.core.studio.dto.TestRequest
 import io.ralraro.studio.internal.core.studio.process.Mode
-import io.ralraro.studio.internal.core.studio.process.SpecFiles
+import io.ralraro.studio.internal.core.studio.process.requireSpecType
 import io.ralraro.studio.internal.core.studio.process.SpecType
 import io.ralraro.studio.internal.core.studio.session.getRouteServices
 import java.io.File
@@ -32,24 +33,24 @@ private fun Route.defineRoutes() {
     post {
         val request = call.receiveNullable<TestRequest>()
             ?: throw CannotTransformContentToTypeException(typeOf<TestRequest>())
-        StatusRoutes.validateBaseUrl(request.testBaseUrl)
-        val testableSpec = ApiRoutes.readSpecFile(File(request.path)).value
+        validateBaseUrl(request.testBaseUrl)
+        val testableSpec = validateSpecFile(File(request.path)).unwrapOrContractException()
 
-        when (SpecFiles.requireSpecType(testableSpec)) {
+        when (requireSpecType(testableSpec)) {
             SpecType.OPENAPI -> {}
             else -> throw ContractException("Only OpenAPI specifications are supported")
         }
 
         val eventId = UUID.randomUUID().toString()
-        getRouteServices().testRunRegistry().register(eventId) {
-            getRouteServices().testRunService().runTests(eventId, request)
+        getRouteServices().taskManager.register(eventId) {
+            getRouteServices().testRunner.runTests(eventId, request)
         }
 
-        getRouteServices().processRegistry().publish(
+        getRouteServices().eventBroadcaster.publish(
             ProcEvent(
-                mode = Mode.TEST,
-                spec = testableSpec.path,
-                eventId = eventId
+                type = Mode.TEST,
+                specPath = testableSpec.path,
+                id = eventId
             )
         )
         call.response.status(HttpStatusCode.OK)
@@ -62,7 +63,7 @@ private fun Route.defineRoutes() {
         val request = call.receiveNullable<TestDataRequest>()
             ?: throw CannotTransformContentToTypeException( typeOf<TestDataRequest>())
 
-        val data: List<TestData> = getRouteServices().testRunService().fetchTestData(eventId, request)
+        val data: List<TestData> = getRouteServices().testRunner.loadTestData(eventId, request)
             ?: throw ContractException("No test result found for event id $eventId and request $request")
 
         call.response.status(HttpStatusCode.OK)

@@ -5,7 +5,8 @@
  */
 package io.ralraro.studio.internal.core.studio.config
 
-import io.ralraro.studio.internal.core.studio.process.SystemUtils
+import io.ralraro.studio.internal.core.studio.process.isPortAvailable
+import io.ralraro.studio.internal.core.studio.process.resolvePort
 import java.io.File
 
 data class MockServerConfig(
@@ -31,9 +32,9 @@ data class MockServerConfig(
 
         // Without an explicit port, one is resolved from the setting; an explicit port must be free and in range.
         private fun validatePort(port: Int?, portSetting: String?): Result<Int> {
-            if (port == null) return Result.success(SystemUtils.resolvePort(portSetting))
+            if (port == null) return Result.success(resolvePort(portSetting))
 
-            if (!SystemUtils.isPortAvailable(port)) return Result.failure(IllegalArgumentException("Port $port is already in use. Leave the port blank to get a random free port."))
+            if (!isPortAvailable(port)) return Result.failure(IllegalArgumentException("Port $port is already in use. Leave the port blank to get a random free port."))
             if (port !in 0..65535) return Result.failure(IllegalArgumentException("Invalid port number: $port"))
 
             return Result.success(port)

@@ -1,7 +1,7 @@
 /*
  * Starts and stops mock servers for spec files and records the running ones in a deque that every
  * manager instance shares. startMock picks a server and an event publisher by spec type, resets
- * the server on an IO coroutine, records a ServerSession and publishes a start event; stopMock
+ * the server on an IO coroutine, records a MockServerMetaInfo and publishes a start event; stopMock
  * undoes this for the caller's own session on the same spec path. For OpenAPI mocks the publisher
  * calls back into storeMockData and touches the stub, and findTestData reads stored records back.
  * Each instance also registers a JVM shutdown hook that stops its mocks.
@@ -20,13 +20,13 @@ import io.ralraro.studio.internal.core.studio.dto.TestData
 import io.ralraro.studio.internal.core.studio.dto.mock.MockData
 import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
 import io.ralraro.studio.internal.core.studio.events.direct.MockEventRelay
-import io.ralraro.studio.internal.core.studio.events.direct.OpenApiCoverageTracker
+import io.ralraro.studio.internal.core.studio.events.direct.OpenApiCoverageListener
 import io.ralraro.studio.internal.core.studio.events.direct.StaticEventPublisher
 import io.ralraro.studio.internal.core.studio.process.EventBroadcaster
 import io.ralraro.studio.internal.core.studio.process.Mode
-import io.ralraro.studio.internal.core.studio.process.SpecFiles
+import io.ralraro.studio.internal.core.studio.process.requireSpecType
 import io.ralraro.studio.internal.core.studio.process.SpecType
-import io.ralraro.studio.internal.core.studio.process.SystemUtils
+import io.ralraro.studio.internal.core.studio.process.hostOrDefault
 import io.ralraro.studio.internal.core.studio.session.watch.KafkaMockServer
 import io.ralraro.studio.internal.core.studio.session.watch.MockServer
 import io.ralraro.studio.internal.core.studio.session.watch.StubManager
@@ -58,12 +58,12 @@ class MockServerManager(
     private val ownerId: String,
 ) {
     constructor(services: StudioServices, ownerId: String) : this(
-        services.sseService(), services.mockDataStore(), services.fileWatcher(), services.analyticsTracker(), services.eventBroadcaster(), ownerId
+        services.sseService, services.mockDataStore, services.fileWatcher, services.analyticsTracker, services.eventBroadcaster, ownerId
     )
 
     companion object {
         // Shared by all manager instances; each session records the owner that started it.
-        private val activeMocks = ConcurrentLinkedDeque<ServerSession>()
+        private val activeMocks = ConcurrentLinkedDeque<MockServerMetaInfo>()
 
         // Used by the OpenAPI event callback so that each mock event is saved under that mock's
         // id.
@@ -74,9 +74,9 @@ class MockServerManager(
 
         // Any exception thrown here, including one from requireSpecType, reaches startMock's catch
         // before a session is recorded.
-        private fun createMockServer(config: MockServerConfig, mockId: String, manager: MockServerManager): Pair<MockServer, EventPublisher> = when (SpecFiles.requireSpecType(File(config.specPath))) {
+        private fun createMockServer(config: MockServerConfig, mockId: String, manager: MockServerManager): Pair<MockServer, EventPublisher> = when (requireSpecType(File(config.specPath))) {
             SpecType.OPENAPI -> {
-                val tracker = OpenApiCoverageTracker(mockId, File(config.specPath), manager.config, manager.ownerId)
+                val tracker = OpenApiCoverageListener(mockId, File(config.specPath), manager.config, manager.ownerId)
                 val eventPublisher = MockEventRelay(mockId, manager.config, tracker, manager.runtime, manager.ownerId)
                 // The store callback needs only the mock id, but the touch callback captures
                 // mockServer, so it can be added only once StubManager, which itself takes the
@@ -107,7 +107,7 @@ class MockServerManager(
         private fun readTestData(file: File): List<TestData>? =
             Json.decodeFromString(ListSerializer(TestData.serializer()).nullable, file.readText())
 
-        private fun matchesMock(config: MockServerConfig, session: ServerSession) = session.config.specPath == config.specPath
+        private fun matchesMock(config: MockServerConfig, session: MockServerMetaInfo) = session.config.specPath == config.specPath
 
         fun stopAllMocks(manager: MockServerManager) = manager.stopEveryMock()
     }
@@ -134,18 +134,18 @@ class MockServerManager(
                     mockServer.reset()
                 } catch (e: Exception) { e.printStackTrace() }
             }
-            val session = ServerSession(config, pub, AtomicReference(mockServer), AtomicReference(job), ownerId)
+            val session = MockServerMetaInfo(config, pub, AtomicReference(mockServer), AtomicReference(job), ownerId)
             // A job that has already completed, for whatever reason, counts as a failed start and
             // the session is not recorded.
             if (!job.isActive) return Result.failure(Exception("Mock server failed to start"))
             activeMocks.add(session)
             // Published after the session is recorded, so stopMock can already find the mock that
             // listeners are told about.
-            eventSink.publish(ProcEvent(Mode.MOCK, config.specPath, mockId, false, SystemUtils.hostOrDefault("localhost"), config.port))
+            eventSink.publish(ProcEvent(Mode.MOCK, config.specPath, mockId, false, hostOrDefault("localhost"), config.port))
             Result.success(
                 MockStartResult(
                     port = config.port,
-                    kafkaBootstrapServers = mockServer.bootstrapServers,
+                    kafkaBootstrapServers = mockServer.getBootstrapServers(),
                     message = "Mock server started successfully",
                     specPath = config.specPath,
                     mockId = mockId,
@@ -200,8 +200,8 @@ class MockServerManager(
         val srv = session.serverRef.getAndSet(null) ?: return false
         srv.stop()
         // Taken from the publisher because the session does not keep the mockId from startMock.
-        val sessionId = session.eventPublisher.sessionKey
-        eventSink.retire(ProcEvent(Mode.MOCK, session.config.specPath, sessionId, true, SystemUtils.hostOrDefault("localhost"), session.config.port))
+        val sessionId = session.sseEventPublisher.sessionKey
+        eventSink.retire(ProcEvent(Mode.MOCK, session.config.specPath, sessionId, true, hostOrDefault("localhost"), session.config.port))
         runBlocking {
             // cancel only requests cancellation and does not wait for reset to end; the 5000 ms
             // timeout bounds the block.
@@ -215,11 +215,11 @@ class MockServerManager(
         }
         // Removes every owned session on this spec path, not only the one found above.
         activeMocks.removeIf { it.sessionId == ownerId && matchesMock(config, it) }
-        session.eventPublisher.close()
+        session.sseEventPublisher.close()
         return true
     }
 
-    private fun ownedMocks(): List<ServerSession> = activeMocks.filter { it.sessionId == ownerId }
+    private fun ownedMocks(): List<MockServerMetaInfo> = activeMocks.filter { it.sessionId == ownerId }
 
     /**
      * The loop visits every owner's sessions, but stopMock matches by this manager's owner, so

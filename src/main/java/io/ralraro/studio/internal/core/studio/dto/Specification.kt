@@ -11,5 +11,5 @@ import kotlinx.serialization.Serializable
 data class Specification(
     val path: String,
     val name: String,
-    val type: String = SpecType.OPENAPI.value()
+    val type: String = SpecType.OPENAPI.value
 )

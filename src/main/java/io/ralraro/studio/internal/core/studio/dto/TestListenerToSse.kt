@@ -24,6 +24,7 @@ import io.ralraro.test.reports.coverage.console.Remarks
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class TestListenerToSse(
@@ -80,7 +81,7 @@ class TestListenerToSse(
 
     // The event lists only this call's endpoints, while endpointsSet keeps all of them.
     override fun onEndpointApis(apis: List<Endpoint>) {
-        endpointsSet.addAll(apis.map { ApiDTO(method = it.method, path = it.path, responseStatus = it.responseStatus) })
+        endpointsSet.addAll(apis.map { ApiDTO(method = it.method, path = it.path, staus = it.responseStatus) })
 
         emitEvent(
             SseEvent(
@@ -123,7 +124,7 @@ class TestListenerToSse(
 
         analyticsService.track(
             TestExecutedEvent(result),
-            SessionRegistry.getSession(sessionId).analyticsContext()
+            SessionRegistry.getSession(sessionId).userIdentifier
         )
 
         if (remark != Remarks.Missed.value) {

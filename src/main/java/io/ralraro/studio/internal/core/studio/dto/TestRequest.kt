@@ -4,7 +4,7 @@
  */
 package io.ralraro.studio.internal.core.studio.dto
 
-import io.ralraro.studio.internal.core.studio.process.SystemUtils
+import io.ralraro.studio.internal.core.studio.process.replaceTemplatesWithWildcard
 import kotlinx.serialization.Serializable
 import java.io.File
 
@@ -19,7 +19,7 @@ data class TestRequest(
     fun toFlags(): List<Pair<String, String>> {
         val include = selections.joinToString(" || ") { it.toIncludeFilter() }
         val exclude = exclusions.joinToString(" && ") {
-            "PATH!='${SystemUtils.replaceTemplatesWithWildcard(it)}'"
+            "PATH!='${it.replaceTemplatesWithWildcard()}'"
         }
         // Blank parts are dropped, so one exclusion alone yields just its PATH!= clause, and with
         // neither part no filter flag is added.

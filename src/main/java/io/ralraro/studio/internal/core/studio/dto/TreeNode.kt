@@ -1,10 +1,10 @@
 /*
  * Describes one serializable entry in a file tree, either from explicit fields or from a File
- * whose type comes from SpecFiles.specNodeType; children stays null unless a caller supplies it.
+ * whose type comes from specNodeType; children stays null unless a caller supplies it.
  */
 package io.ralraro.studio.internal.core.studio.dto
 
-import io.ralraro.studio.internal.core.studio.process.SpecFiles
+import io.ralraro.studio.internal.core.studio.process.specNodeType
 import java.io.File
 import kotlinx.serialization.Serializable
 
@@ -26,5 +26,5 @@ data class TreeNode(
             unselectable = type.isNonSpecFile()
         )
 
-    constructor(file: File) : this(file, SpecFiles.specNodeType(file))
+    constructor(file: File) : this(file, specNodeType(file))
 }

@@ -56,7 +56,7 @@ class FileWatcher(
                 val directory = canonicalFile.parentFile.toPath()
                 // Files in the same directory share one key, e.g. /a/x.yaml and /a/y.yaml register
                 // /a once.
-                if (directory !in watchKeys) {
+                if (!watchKeys.containsKey(directory)) {
                     val watchKey = directory.register(
                         watchService,
                         StandardWatchEventKinds.ENTRY_MODIFY,
@@ -81,7 +81,7 @@ class FileWatcher(
         val canonicalFile = directory.canonicalFile
         if (watchedFiles.add(canonicalFile)) {
             val path = canonicalFile.toPath()
-            if (path !in watchKeys) {
+            if (!watchKeys.containsKey(path)) {
                 val watchKey = canonicalFile.toPath().register(
                     watchService,
                     StandardWatchEventKinds.ENTRY_MODIFY,
@@ -145,7 +145,7 @@ class FileWatcher(
     private suspend fun publishEvent(file: File, eventKind: WatchEvent.Kind<*>) {
         val watcherData = WatcherEvent(file, eventKind)
         val eventMessage = Json.encodeToString(watcherData)
-        messageSink.publish(this.sourceId, SseEvent("WATCHER", EventType.DATA, eventMessage))
+        messageSink.send(this.sourceId, SseEvent("WATCHER", EventType.DATA, eventMessage))
     }
 
     override fun close() {

@@ -5,7 +5,7 @@
 package io.ralraro.studio.internal.core.studio.session
 
 import io.ralraro.studio.internal.core.studio.StudioServices
-import io.ralraro.studio.internal.core.studio.session.watch.Expiry
+import io.ralraro.studio.internal.core.studio.session.watch.isExpired
 import java.util.Date
 
 internal data class SessionDetails(
@@ -23,5 +23,5 @@ internal data class SessionDetails(
         lastAccessed = Date()
     }
 
-    fun isExpired(timeout: Long) = Expiry.isExpired(lastAccessed, timeout)
+    fun isExpired(timeout: Long) = isExpired(lastAccessed, timeout)
 }

@@ -8,14 +8,14 @@ package io.ralraro.studio.internal.core.studio.session
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.util.pipeline.PipelineContext
-import io.ralraro.studio.internal.core.studio.StudioModule
+import io.ralraro.studio.internal.core.studio.sessionIdOf
 import io.ralraro.studio.internal.core.studio.StudioServices
 
 fun PipelineContext<Unit, ApplicationCall>.getRouteServices(): StudioServices =
-    SessionRegistry.getServices(StudioModule.sessionIdOf(context))
+    SessionRegistry.getServices(context.sessionIdOf())
 
 fun DefaultWebSocketServerSession.getWebSocketServices(): StudioServices =
-    SessionRegistry.getServices(StudioModule.sessionIdOf(call))
+    SessionRegistry.getServices(call.sessionIdOf())
 
 fun PipelineContext<Unit, ApplicationCall>.getRouteSession(): Session =
-    SessionRegistry.getSession(StudioModule.sessionIdOf(context))
+    SessionRegistry.getSession(context.sessionIdOf())

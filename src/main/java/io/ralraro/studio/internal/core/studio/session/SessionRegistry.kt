@@ -37,14 +37,14 @@ object SessionRegistry {
                 event = EventType.DATA,
                 data = ": keep-alive"
             )
-            details.services.sseService().send(details.sessionId, event)
+            details.services.sseService.send(details.sessionId, event)
         }
     }
 
     fun closeAll() {
         sessions.values.forEach { details -> details.services.close() }
         // The shared services are closed after the services of every session.
-        StudioServices.shared().close()
+        StudioServices.sharedConfig.close()
     }
 
     fun getSession(sessionId: String): Session =
@@ -67,7 +67,7 @@ object SessionRegistry {
     }
 
     fun updateServiceTimeouts(timeout: Long) {
-        sessions.values.forEach { details -> details.services.timeoutConfig().setTimeout(timeout) }
+        sessions.values.forEach { details -> details.services.proxyController.stopIfIdle(timeout) }
     }
 
     // Sessions are collected first and closed afterwards, so the map is not changed while it is filtered
@@ -78,9 +78,9 @@ object SessionRegistry {
     // Resets the timeouts, releases the session's services and forgets the session
     private fun closeSession(details: SessionDetails, sessionId: String) {
         sendTimeout(details, defaultTimeout)
-        details.services.timeoutConfig().setTimeout(defaultTimeout)
+        details.services.proxyController.stopIfIdle(defaultTimeout)
         details.services.close()
-        details.services.sessionStore().removeSession(sessionId)
+        details.services.specificationStore.removeSession(sessionId)
         sessions.remove(sessionId)
     }
 

@@ -48,11 +48,11 @@ class TestRunner(
         // which checks it after the run.
         val counter = AtomicInteger(0)
         val listener = TestListenerToSse(
-            name = name,
-            stubManager = stubManager,
-            controller = reportSink,
-            exclusions = request.exclusions,
-            suiteName = suiteName,
+            eventId = name,
+            sseService = stubManager,
+            analyticsService = reportSink,
+            excludedPaths = request.exclusions,
+            sessionId = suiteName,
         ) { result -> recordResult(name, result, counter) }
 
         val flags = request.toFlags()
@@ -144,7 +144,7 @@ class TestRunner(
             add(result.scenario.status)
         }
         val resultKey = segments.joinToString(separator = "-")
-        resultStore.store(name, resultKey, TestData(result)) { data -> Json.encodeToString(TestData.serializer(), data) }
+        resultStore.save(name, resultKey, TestData(result)) { data -> Json.encodeToString(TestData.serializer(), data) }
         counter.incrementAndGet()
     }
 

@@ -34,7 +34,7 @@ import kotlinx.serialization.json.JsonBuilder
 class MockEventRelay(
     private val sessionId: String,
     private val sink: SseService,
-    private val ranker: OpenApiCoverageTracker,
+    private val ranker: OpenApiCoverageListener,
     private val eventBus: AnalyticsTracker,
     private val studioId: String,
     private val callbacks: MutableList<(MockData, MockDataRequest) -> Unit> = mutableListOf()
@@ -85,7 +85,7 @@ class MockEventRelay(
         )
         // Analytics are keyed by the session the registry holds for studioId, not by this relay's
         // sessionId.
-        eventBus.track(MockServedEvent(data), SessionRegistry.getSession(studioId).getSessionId())
+        eventBus.track(MockServedEvent(data), SessionRegistry.getSession(studioId).userIdentifier)
         callbacks.forEach { callback ->
             callback(MockData(data, data.result), MockDataRequest(event, requestContentType))
         }
@@ -108,9 +108,7 @@ class MockEventRelay(
         }
     }
 
-    override fun getSessionKey(): String {
-        return sessionId
-    }
+    override val sessionKey: String get() = sessionId
 
     private fun configureJson(builder: JsonBuilder) {
         builder.encodeDefaults = true

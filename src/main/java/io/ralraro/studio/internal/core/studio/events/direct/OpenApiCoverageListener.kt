@@ -76,11 +76,11 @@ data class OpenApiCoverageListener(
 
         scope.launch {
             val pathCoverage = PathCoverageEvent(
-                path = path.convertPathParameterStyle(),
-                coveragePercentage = coveragePercent,
+                path = convertPathParameterStyle(path),
+                pathCoverage = coveragePercent,
             )
 
-            sseService.sendEvent(
+            sseService.send(
                 sessionId,
                 SseEvent(
                     id = eventId,
@@ -90,10 +90,10 @@ data class OpenApiCoverageListener(
             )
 
             val totalCoverageEvent = CoverageEvent(
-                overallCoveragePercentage = totalCoverage,
+                coverage = totalCoverage,
             )
 
-            sseService.sendEvent(
+            sseService.send(
                 sessionId,
                 SseEvent(
                     id = eventId,

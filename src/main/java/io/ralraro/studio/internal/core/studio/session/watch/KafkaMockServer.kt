@@ -9,7 +9,7 @@ package io.ralraro.studio.internal.core.studio.session.watch
 import io.ralraro.core.utilities.readEnvVarOrProperty
 import io.ralraro.kafka.mock.KafkaMock
 import io.ralraro.studio.internal.core.studio.config.MockServerConfig
-import io.ralraro.studio.internal.core.studio.process.SystemUtils
+import io.ralraro.studio.internal.core.studio.process.hostOrDefault
 import java.io.File
 import java.util.Date
 import java.util.Properties
@@ -33,7 +33,7 @@ class KafkaMockServer(
     private fun startBroker(): KafkaMock {
         return KafkaMock.startInMemoryBroker(
             brokerPort = config.port,
-            streamsSpecFiles = listOf(File(config.examplesPath)),
+            streamsSpecFiles = listOf(File(config.specPath)),
             properties = loadProperties()
         )
     }
@@ -63,7 +63,7 @@ class KafkaMockServer(
 
     override fun getBootstrapServers(): String {
         // For example, port 9092 and the default host give "localhost:9092".
-        return "${SystemUtils.hostOrDefault("localhost")}:${config.port}"
+        return "${hostOrDefault("localhost")}:${config.port}"
     }
 
     override fun isExpired(timeoutSeconds: Long): Boolean {

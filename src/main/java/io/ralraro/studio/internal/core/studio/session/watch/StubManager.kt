@@ -23,8 +23,9 @@ import io.ralraro.studio.internal.core.studio.events.SseService
 import io.ralraro.studio.internal.core.studio.config.MockServerConfig
 import io.ralraro.studio.internal.core.studio.dto.WatcherEvent
 import io.ralraro.studio.internal.core.studio.events.direct.MockEventRelay
-import io.ralraro.studio.internal.core.studio.events.direct.OpenApiCoverageTracker
-import io.ralraro.studio.internal.core.studio.process.SystemUtils
+import io.ralraro.studio.internal.core.studio.events.direct.OpenApiCoverageListener
+import io.ralraro.studio.internal.core.studio.process.examplesDirFor
+import io.ralraro.studio.internal.core.studio.process.isWithin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -39,7 +40,7 @@ class StubManager(
     private val name: String,
     val project: MockServerConfig,
     val stubConfig: MockEventRelay,
-    private val controller: OpenApiCoverageTracker,
+    private val controller: OpenApiCoverageListener,
     private val exampleIndex: SseService,
     private val resultStore: MockDataStore,
     private val watchRegistry: FileWatcher,
@@ -56,9 +57,9 @@ class StubManager(
      * server exactly once before closing it.
      */
     private val stub = AtomicReference<HttpStub?>()
-    private val examplesDir = SystemUtils.examplesDirFor(File(project.contractPath))
+    private val examplesDir = examplesDirFor(File(project.specPath))
 
-    override fun isExpired(minutes: Long): Boolean = Expiry.isExpired(lastUpdated, minutes)
+    override fun isExpired(minutes: Long): Boolean = isExpired(lastUpdated, minutes)
 
     init {
         // Watch the examples directory so that the stub is reloaded when examples change
@@ -73,7 +74,7 @@ class StubManager(
     }
 
     private fun createStub(): HttpStub {
-        val contractInfo = API.loadContractStubsFromFiles(listOf(ContractPathData("", project.contractPath)), emptyList(), RalraroConfig(), endPointDirForToFileGen = true)
+        val contractInfo = API.loadContractStubsFromFiles(listOf(ContractPathData("", project.specPath)), emptyList(), RalraroConfig(), endPointDirForToFileGen = true)
         return HttpStub(
             features = contractInfo.map { it.first },
             httpExpectations = contractInfoToHttpExpectations(contractInfo),
@@ -97,17 +98,17 @@ class StubManager(
 
     override fun stop() {
         stub.getAndSet(null)?.close()
-        stubConfig.stop()
+        stubConfig.close()
         scope.cancel()
         watchRegistry.unwatchFile(examplesDir)
     }
 
     private fun launchWatcher() = scope.launch {
         exampleIndex.events().collect { session ->
-            val event = session[label] ?: return@collect
+            val event = session.valueFor(label) ?: return@collect
             // Only file-watcher data events can trigger a reload, so other sources and event types
             // for the same label are ignored.
-            if(event.sourceName == "WATCHER" && event.type == EventType.DATA) {
+            if(event.id == "WATCHER" && event.event == EventType.DATA) {
                 val kind = classifyEvent(event) ?: return@collect
                 restartStub()
                 // Example edits need only the restart, but a contract edit also changes the
@@ -123,14 +124,14 @@ class StubManager(
 
     // Tells whether a watcher event concerns the spec file, the examples directory or neither
     private fun classifyEvent(event: SseEvent): ArtifactKind? {
-        val path = Json.decodeFromString<WatcherEvent>(event.payload).node.path
+        val path = Json.decodeFromString<WatcherEvent>(event.data).node.path
         val changedFile = File(path)
         return when {
             // Compares the changed file's canonical path with contractPath as stored; anything
             // inside examplesDir counts as examples, and everything else yields null and is
             // skipped.
-            changedFile.canonicalPath == project.contractPath -> ArtifactKind.SPEC
-            SystemUtils.isWithin(examplesDir, changedFile) -> ArtifactKind.EXAMPLES
+            changedFile.canonicalPath == project.specPath -> ArtifactKind.SPEC
+            isWithin(examplesDir, changedFile) -> ArtifactKind.EXAMPLES
             else -> null
         }
     }
