@@ -27,8 +27,10 @@ import io.ralraro.studio.internal.core.studio.dto.UsageDto
 import io.ralraro.studio.internal.core.studio.dto.UsageRecord
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import java.util.concurrent.CancellationException
@@ -88,7 +90,7 @@ class AnalyticsTracker {
                 } catch (e: CancellationException) {
                     logger.log("Stopping the analytics publishing job")
                     try {
-                        publishAccumulatedEvents()
+                        withContext(NonCancellable) { publishAccumulatedEvents() }
                     } catch (error: Throwable) {
                         logger.log(error, "Error while publishing remaining accumulated events before shutting down: ${error.message}")
                     }

@@ -68,6 +68,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(
                 logger.debug("auth: Unauthorized access to path: $uri, redirecting to login")
                 call.respondRedirect("/auth/login")
             }
+            return finish()
         }
     } else {
         logger.debug("auth: No authentication required for path: $uri")
