@@ -1,28 +1,16 @@
 package io.ralraro.studio
 
 import com.sun.net.httpserver.HttpServer
-import io.ktor.client.HttpClient
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import java.net.InetSocketAddress
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.withTimeout
 
 class ContractTestRunTest {
     private fun testRequest(spec: String, baseUrl: String) =
         """{"path":"$spec","testBaseUrl":"$baseUrl","generative":false,"selections":[],"exclusions":[]}"""
-
-    private suspend fun HttpClient.resultOf(eventId: String, dataRequest: String): String = withTimeout(30_000) {
-        var body: String
-        do {
-            delay(200)
-            body = postJson("$STUDIO/test/$eventId", dataRequest).bodyAsText()
-        } while ("No test result found" in body)
-        body
-    }
 
     @Test
     fun `a run checks each operation against the service and stores the pass or failure`() {
@@ -40,9 +28,9 @@ class ContractTestRunTest {
                 val run = client.postJson("$STUDIO/test", testRequest(dir.resolve("pets.yaml").path, "http://localhost:${service.address.port}"))
                 val eventId = Regex(""""eventId":"([^"]+)"""").find(run.bodyAsText())!!.groupValues[1]
                 assertEquals(HttpStatusCode.OK, client.postJson("$STUDIO/task/start", """{"id":"$eventId"}""").status)
-                val passed = client.resultOf(eventId, """{"path":"/pets/{id}","method":"GET","response":200}""")
+                val passed = client.storedData("$STUDIO/test/$eventId", """{"path":"/pets/{id}","method":"GET","response":200}""")
                 assertTrue("GET /pets/7" in passed && "Success" in passed)
-                val failed = client.resultOf(eventId, """{"path":"/pets","method":"POST","requestContentType":"application/json","response":201}""")
+                val failed = client.storedData("$STUDIO/test/$eventId", """{"path":"/pets","method":"POST","requestContentType":"application/json","response":201}""")
                 assertTrue("POST /pets" in failed && "Failed" in failed)
             }
         } finally {

@@ -30,14 +30,7 @@ class MockTest {
         }
         assertEquals(200, connection.responseCode)
         assertEquals("""{"id":7,"name":"Rex"}""", connection.inputStream.bufferedReader().readText().replace(Regex("\\s"), ""))
-        val served = withTimeout(10_000) {
-            var body: String
-            do {
-                delay(100)
-                body = client.postJson("$STUDIO/mock/$mockId", """{"path":"/pets/{id}","method":"GET","response":200}""").bodyAsText()
-            } while ("No test result found" in body)
-            body
-        }
+        val served = client.storedData("$STUDIO/mock/$mockId", """{"path":"/pets/{id}","method":"GET","response":200}""", 10_000)
         assertTrue("/pets/7" in served && "Rex" in served)
         assertEquals(400, (URI("http://localhost:$port/owners").toURL().openConnection() as HttpURLConnection).responseCode)
         val stopped = client.postJson("$STUDIO/mock/stop", """{"specPath":"$pets"}""")

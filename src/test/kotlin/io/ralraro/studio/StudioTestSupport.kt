@@ -6,6 +6,7 @@ import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
@@ -17,6 +18,8 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 
 const val STUDIO = "/_ralraro/studio"
 
@@ -53,6 +56,16 @@ fun studio(dir: File = specsDir(), block: suspend ApplicationTestBuilder.(HttpCl
 suspend fun HttpClient.postJson(path: String, json: String): HttpResponse = post(path) {
     contentType(ContentType.Application.Json)
     setBody(json)
+}
+
+/** Asks for the data stored under a test or mock event until the run has stored it. */
+suspend fun HttpClient.storedData(eventUrl: String, dataRequest: String, timeoutMillis: Long = 30_000): String = withTimeout(timeoutMillis) {
+    var body: String
+    do {
+        delay(100)
+        body = postJson(eventUrl, dataRequest).bodyAsText()
+    } while ("No test result found" in body)
+    body
 }
 
 fun withSetting(key: String, value: String, block: () -> Unit) {
