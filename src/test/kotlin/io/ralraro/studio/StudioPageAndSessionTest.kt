@@ -9,6 +9,7 @@ import io.ralraro.conversions.OpenApiSpecification
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ralraro.studio.internal.config.StudioSettings
+import io.ralraro.studio.internal.core.studio.StudioServer
 import io.ralraro.studio.internal.core.studio.configureStudio
 import java.net.CookieManager
 import java.net.URI
@@ -30,9 +31,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 
 class StudioPageAndSessionTest {
     @Test
@@ -108,19 +106,17 @@ class StudioPageAndSessionTest {
     }
 
     @Test
-    fun `usage analytics post the grouped counts per labels to the insights server`() = runBlocking {
-        studio { _, _ -> }
+    fun `the studio's stop posts the usage left to the insights server`() {
+        insights
+        val server = StudioServer(specsDir(), StudioSettings)
         val scenario = OpenApiSpecification.fromYAML(PETS, "pets.yaml").toFeature().scenarios.first()
         val served = MockServedEvent(MockEvent(null, io.ralraro.core.HttpRequest("GET", "/pets"), null, TestResult.Success))
         val tracker = AnalyticsTracker()
         tracker.track(served, " analyst ")
         tracker.track(served, "analyst")
         tracker.track(TestExecutedEvent(TestExecutionResult(scenario, io.ralraro.core.HttpRequest("POST", "/pets"), null, TestResult.Success)), "analyst")
-        AnalyticsTracker.stopPublishing()
-        val posted = withTimeout(20_000) {
-            while (receivedUsage.none { "analyst" in it }) delay(100)
-            receivedUsage.first { "analyst" in it }
-        }
+        server.close()
+        val posted = receivedUsage.first { "analyst" in it }
         assertTrue(posted.startsWith("/api/orgs/test-org/consume "))
         assertTrue(""""labels":["studio","analyst"]""" in posted)
         assertTrue(""""eventName":"mock_requests_served","count":2""" in posted && """"eventName":"tests_run","count":1""" in posted)

@@ -1,7 +1,7 @@
 /*
  * Starts an embedded Netty server on port 9000, on all interfaces, as soon as it is constructed.
  * It serves the studio module, which is configured from the given spec file and settings. close
- * shuts down every registered session before it stops the engine.
+ * shuts down every registered session before it stops the engine, then posts the usage left.
  */
 package io.ralraro.studio.internal.core.studio
 
@@ -9,6 +9,7 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.netty.NettyApplicationEngine
 import io.ralraro.studio.internal.config.StudioSettings
+import io.ralraro.studio.internal.core.studio.analytics.AnalyticsTracker
 import io.ralraro.studio.internal.core.studio.process.hostOrDefault
 import io.ralraro.studio.internal.core.studio.session.SessionRegistry
 import java.io.Closeable
@@ -30,5 +31,6 @@ class StudioServer(extensibleSpec: File, settings: StudioSettings) : Closeable {
         println("Stopping Ralraro Studio...")
         // Allows one second of grace for in-flight requests and at most five seconds overall.
         engine.stop(1000, 5000)
+        AnalyticsTracker.stopPublishing()
     }
 }

@@ -4,7 +4,7 @@
  * with product and user labels. A background coroutine starts when the companion object
  * initializes. It drains the shared queue every 15 seconds, groups events by label list and then
  * by event name, and sends one POST per label group. Callers only enqueue, so tracking does not
- * wait on the network, and stopPublishing cancels the loop.
+ * wait on the network, and stopPublishing cancels the loop and waits for its last flush.
  */
 package io.ralraro.studio.internal.core.studio.analytics
 
@@ -28,8 +28,10 @@ import io.ralraro.studio.internal.core.studio.dto.UsageRecord
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
@@ -124,8 +126,8 @@ class AnalyticsTracker {
 
         fun stopPublishing() {
             // Cancellation lands in the job's CancellationException branch, which attempts one
-            // last flush.
-            publishingJob.cancel()
+            // last flush; joining waits for that post, so a caller on the way out does not lose it.
+            runBlocking { publishingJob.cancelAndJoin() }
         }
 
         private fun configureJson(builder: JsonBuilder) {
