@@ -1,6 +1,7 @@
 package io.ralraro.studio
 
 import com.sun.net.httpserver.HttpServer
+import io.ktor.client.HttpClient
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import java.net.InetSocketAddress
@@ -9,11 +10,17 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class ContractTestRunTest {
-    private fun testRequest(spec: String, baseUrl: String) =
-        """{"path":"$spec","testBaseUrl":"$baseUrl","generative":false,"selections":[],"exclusions":[]}"""
+    private fun testRequest(spec: String, baseUrl: String, selections: String = "", exclusions: String = "") =
+        """{"path":"$spec","testBaseUrl":"$baseUrl","generative":false,"selections":[$selections],"exclusions":[$exclusions]}"""
+
+    private suspend fun HttpClient.startRun(request: String): String {
+        val eventId = Regex(""""eventId":"([^"]+)"""").find(postJson("$STUDIO/test", request).bodyAsText())!!.groupValues[1]
+        assertEquals(HttpStatusCode.OK, postJson("$STUDIO/task/start", """{"id":"$eventId"}""").status)
+        return eventId
+    }
 
     @Test
-    fun `a run checks each operation against the service and stores the pass or failure`() {
+    fun `a run checks each selected operation against the service and stores the pass or failure`() {
         val service = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
             createContext("/pets") { exchange ->
                 val body = """{"id":7,"name":"Rex"}""".toByteArray()
@@ -25,13 +32,19 @@ class ContractTestRunTest {
         }
         try {
             studio { client, dir ->
-                val run = client.postJson("$STUDIO/test", testRequest(dir.resolve("pets.yaml").path, "http://localhost:${service.address.port}"))
-                val eventId = Regex(""""eventId":"([^"]+)"""").find(run.bodyAsText())!!.groupValues[1]
-                assertEquals(HttpStatusCode.OK, client.postJson("$STUDIO/task/start", """{"id":"$eventId"}""").status)
-                val passed = client.storedData("$STUDIO/test/$eventId", """{"path":"/pets/{id}","method":"GET","response":200}""")
+                val baseUrl = "http://localhost:${service.address.port}"
+                val get = """{"path":"/pets/{id}","method":"GET","response":200}"""
+                val post = """{"path":"/pets","method":"POST","requestContentType":"application/json","response":201}"""
+                val eventId = client.startRun(testRequest(dir.resolve("pets.yaml").path, baseUrl))
+                val passed = client.storedData("$STUDIO/test/$eventId", get)
                 assertTrue("GET /pets/7" in passed && "Success" in passed)
-                val failed = client.storedData("$STUDIO/test/$eventId", """{"path":"/pets","method":"POST","requestContentType":"application/json","response":201}""")
+                val failed = client.storedData("$STUDIO/test/$eventId", post)
                 assertTrue("POST /pets" in failed && "Failed" in failed)
+
+                // The exclusion applies to both selections; POST /pets runs first, so it is done once GET is stored.
+                val selected = client.startRun(testRequest(dir.resolve("pets.yaml").path, baseUrl, "$post,$get", "\"/pets\""))
+                assertTrue("GET /pets/7" in client.storedData("$STUDIO/test/$selected", get.replace("{id}", "(id:integer)")))
+                assertTrue("No test result found" in client.postJson("$STUDIO/test/$selected", post).bodyAsText())
             }
         } finally {
             service.stop(0)

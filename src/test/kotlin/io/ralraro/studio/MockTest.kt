@@ -32,6 +32,7 @@ class MockTest {
         assertEquals("""{"id":7,"name":"Rex"}""", connection.inputStream.bufferedReader().readText().replace(Regex("\\s"), ""))
         val served = client.storedData("$STUDIO/mock/$mockId", """{"path":"/pets/{id}","method":"GET","response":200}""", 10_000)
         assertTrue("/pets/7" in served && "Rex" in served)
+        assertEquals(served, client.postJson("$STUDIO/mock/$mockId", """{"path":"/pets/(id:integer)","method":"GET","response":200}""").bodyAsText())
         assertEquals(400, (URI("http://localhost:$port/owners").toURL().openConnection() as HttpURLConnection).responseCode)
         val stopped = client.postJson("$STUDIO/mock/stop", """{"specPath":"$pets"}""")
         assertEquals(HttpStatusCode.OK, stopped.status)

@@ -8,7 +8,11 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import io.ralraro.studio.internal.core.studio.auth.ProxyConfig
+import io.ralraro.studio.internal.core.studio.auth.ProxyController
+import io.ralraro.studio.internal.core.studio.process.EventBroadcaster
 import java.io.File
+import java.nio.file.Files
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URI
@@ -68,5 +72,14 @@ class ProxyTest {
             assertEquals(HttpStatusCode.Conflict, busy.status)
         }
         assertEquals(HttpStatusCode.BadRequest, client.post("$STUDIO/proxy/stop").status)
+    }
+
+    @Test
+    fun `a proxy started after a long idle spell is not stopped as idle`() {
+        val controller = ProxyController(EventBroadcaster("proxy"), "idle")
+        Thread.sleep(1_100)
+        controller.start(ProxyConfig.create(mapOf("targetBaseURL" to "http://localhost:9", "host" to "localhost"), Files.createTempDirectory("proxy").toFile()).getOrThrow())
+        controller.stopIfIdle(1)
+        assertTrue(controller.stop())
     }
 }

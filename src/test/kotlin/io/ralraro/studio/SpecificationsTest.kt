@@ -27,6 +27,10 @@ class SpecificationsTest {
         val invalid = client.postJson("$STUDIO/specifications/save", """{"path":"$pets","content":"openapi: 3.0.3\\npaths: 7"}""")
         assertEquals(HttpStatusCode.BadRequest, invalid.status)
         assertEquals(saved, dir.resolve("pets.yaml").readText())
+        val outside = specsDir().resolve("pets.yaml")
+        val refused = client.postJson("$STUDIO/specifications/save", """{"path":"${outside.path}","content":"$content"}""")
+        assertTrue("is outside the workspace" in refused.bodyAsText())
+        assertEquals(PETS, outside.readText())
     }
 
     @Test

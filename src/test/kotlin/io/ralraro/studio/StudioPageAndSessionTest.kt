@@ -106,13 +106,16 @@ class StudioPageAndSessionTest {
     }
 
     @Test
-    fun `the studio's stop posts the usage left to the insights server`() {
-        insights
+    fun `usage that failed to post while the insights server was down is posted at the studio's stop`() {
+        insights.stop(0)
         val server = StudioServer(specsDir(), StudioSettings)
         val scenario = OpenApiSpecification.fromYAML(PETS, "pets.yaml").toFeature().scenarios.first()
         val served = MockServedEvent(MockEvent(null, io.ralraro.core.HttpRequest("GET", "/pets"), null, TestResult.Success))
         val tracker = AnalyticsTracker()
         tracker.track(served, " analyst ")
+        // Long enough for one 15-second publishing cycle to fail
+        Thread.sleep(16_500)
+        startInsightsReceiver(insights.address.port)
         tracker.track(served, "analyst")
         tracker.track(TestExecutedEvent(TestExecutionResult(scenario, io.ralraro.core.HttpRequest("POST", "/pets"), null, TestResult.Success)), "analyst")
         server.close()

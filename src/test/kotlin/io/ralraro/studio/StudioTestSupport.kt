@@ -26,12 +26,12 @@ const val STUDIO = "/_ralraro/studio"
 /** Usage posts that reached the insights receiver stand-in, which every test run starts first. */
 val receivedUsage = CopyOnWriteArrayList<String>()
 
-val insights = run {
-    val port = freePort()
-    startInsightsReceiverStandIn(port) { path, body -> receivedUsage.add("$path $body") }
+val insights = startInsightsReceiver(freePort()).also { receiver ->
     System.setProperty("studio.organisation.id", "test-org")
-    System.setProperty("studio.insights.server.url", "http://localhost:$port")
+    System.setProperty("studio.insights.server.url", "http://localhost:${receiver.address.port}")
 }
+
+fun startInsightsReceiver(port: Int) = startInsightsReceiverStandIn(port) { path, body -> receivedUsage.add("$path $body") }
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
 

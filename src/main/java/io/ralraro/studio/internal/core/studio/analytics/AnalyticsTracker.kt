@@ -109,7 +109,14 @@ class AnalyticsTracker {
             eventByLabels.forEach { (labels, events) ->
                 val eventByName = events.groupBy { it.eventName }
                 val usages = eventByName.map { (eventName, events) -> eventName to events.size }
-                sendUsage(labels, usages)
+                try {
+                    sendUsage(labels, usages)
+                } catch (error: Exception) {
+                    if (error is CancellationException) throw error
+                    // Kept for the next cycle, so a failed post neither ends the loop nor loses them
+                    eventQueue.addAll(events)
+                    logger.log(error, "Error while publishing accumulated events: ${error.message}")
+                }
             }
         }
 

@@ -74,6 +74,7 @@ fun Route.registerApiRoutes(baseDir: File, resolver: ResolveStrategy, maxFileSiz
         if (!API.isOpenAPI(dto.path)) throw ContractException("AsyncAPI specifications are not supported yet")
         OpenApiSpecification.fromYAML(dto.content, dto.path).toFeature()
         val file = File(dto.path)
+        if (!file.isInside(resolver.resolve(baseDir, getRouteSession().userIdentifier))) throw ContractException("${dto.path} is outside the workspace")
         file.writeText(dto.content)
         getRouteServices().specificationStore.reload(dto.path)
         call.respond(HttpStatusCode.OK)
@@ -82,11 +83,13 @@ fun Route.registerApiRoutes(baseDir: File, resolver: ResolveStrategy, maxFileSiz
     post("/specifications/test-backward-compatibility") {
         val dto = call.receive<UpdatedSpecification>()
         val edited = File.createTempFile("spec", ".yaml")
+        edited.deleteOnExit()
         edited.writeText(dto.content)
         if (!API.isOpenAPI(dto.path)) throw ContractException("File contents are not a valid OpenAPI specification")
         if (!API.isOpenAPI(edited.path)) throw ContractException("Edited contents are not a valid OpenAPI specification")
         val original = OpenApiSpecification.fromFile(dto.path).toFeature()
         val updated = OpenApiSpecification.fromFile(edited.path).toFeature()
+        edited.delete()
         val failures = testBackwardCompatibility(original, updated).results
             .filterIsInstance<Result.Failure>()
             .map { it.reportString() }

@@ -1,10 +1,10 @@
 /*
  * Runs a recording proxy, replacing any earlier one, keeps a history of the exchanges it forwards
  * and streams each one as JSON to WebSocket sessions that have a handle under this controller's
- * key. start checks the port, stops the earlier proxy, then builds the new one on an IO coroutine,
- * so proxyRef and config are filled in only after start has returned. Each proxied exchange
- * refreshes lastUsed, which stopIfIdle compares against a timeout; stop closes the proxy, retires
- * its event and clears the history.
+ * key. start checks the port, stops the earlier proxy, then builds the new one, so proxyRef and
+ * config are filled in before start returns and a proxy that fails to build fails start. Starting
+ * and each proxied exchange refresh lastUsed, which stopIfIdle compares against a timeout; stop
+ * closes the proxy, retires its event and clears the history.
  */
 package io.ralraro.studio.internal.core.studio.auth
 
@@ -23,8 +23,6 @@ import java.net.ServerSocket
 import java.util.Date
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.atomic.AtomicReference
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -33,8 +31,7 @@ class ProxyController(private val eventSink: EventBroadcaster, private val sessi
 
     private val proxyRef = AtomicReference<Proxy?>()
     /**
-     * Set only by the coroutine launched in start and cleared by stop; while it is null, toMap
-     * returns null.
+     * Set only by start and cleared by stop; while it is null, toMap returns null.
      */
     private var config: ProxyConfig? = null
     private var lastUsed: Date = Date()
@@ -79,8 +76,9 @@ class ProxyController(private val eventSink: EventBroadcaster, private val sessi
         }
 
         stop()
-        CoroutineScope(Dispatchers.IO).launch {
-            val proxy = Proxy(
+        lastUsed = Date()
+        val proxy = try {
+            Proxy(
                 config.host,
                 config.port,
                 config.targetBaseURL,
@@ -91,11 +89,14 @@ class ProxyController(private val eventSink: EventBroadcaster, private val sessi
             ) { httpRequest, httpResponse ->
                 onRequest(httpRequest, httpResponse)
             }
-            proxyRef.set(proxy)
-            this@ProxyController.config = config
+        } catch (e: Exception) {
+            return Result.failure(e)
         }
+        // A proxy stored by a concurrent start in the meantime is closed, not left running.
+        proxyRef.getAndSet(proxy)?.close()
+        this.config = config
 
-        // Published at once, before the launched coroutine has created the proxy.
+        // Published once the proxy is created and stored.
         eventSink.publish(ProcEvent(Mode.PROXY, config.targetBaseURL, null, false, config.host, config.port))
         return Result.success(Unit)
     }

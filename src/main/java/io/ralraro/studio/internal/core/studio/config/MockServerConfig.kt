@@ -34,8 +34,8 @@ data class MockServerConfig(
         private fun validatePort(port: Int?, portSetting: String?): Result<Int> {
             if (port == null) return Result.success(resolvePort(portSetting))
 
-            if (!isPortAvailable(port)) return Result.failure(IllegalArgumentException("Port $port is already in use. Leave the port blank to get a random free port."))
             if (port !in 0..65535) return Result.failure(IllegalArgumentException("Invalid port number: $port"))
+            if (!isPortAvailable(port)) return Result.failure(IllegalArgumentException("Port $port is already in use. Leave the port blank to get a random free port."))
 
             return Result.success(port)
         }

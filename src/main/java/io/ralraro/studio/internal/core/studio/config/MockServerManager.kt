@@ -135,9 +135,9 @@ class MockServerManager(
                 } catch (e: Exception) { e.printStackTrace() }
             }
             val session = MockServerMetaInfo(config, pub, AtomicReference(mockServer), AtomicReference(job), ownerId)
-            // A job that has already completed, for whatever reason, counts as a failed start and
-            // the session is not recorded.
-            if (!job.isActive) return Result.failure(Exception("Mock server failed to start"))
+            // A job that has already been cancelled, or has failed, counts as a failed start and the
+            // session is not recorded.
+            if (job.isCancelled) return Result.failure(Exception("Mock server failed to start"))
             activeMocks.add(session)
             // Published after the session is recorded, so stopMock can already find the mock that
             // listeners are told about.
@@ -176,10 +176,10 @@ class MockServerManager(
     }
 
     fun findTestData(storeKey: String, request: MockDataRequest): List<TestData>? {
-        // The path is used unconverted: path "/pets", method "GET", no content type and response
-        // 200 give the key "/pets-GET-200".
+        // The path is converted as in storeMockData: path "/pets", method "GET", no content type
+        // and response 200 give the key "/pets-GET-200".
         val key = buildList<Any?> {
-            add(request.path)
+            add(convertPathParameterStyle(request.path))
             add(request.method)
             if (request.requestContentType != null) {
                 add(request.requestContentType)

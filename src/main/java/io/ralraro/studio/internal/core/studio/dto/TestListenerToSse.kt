@@ -23,15 +23,17 @@ import io.ralraro.test.reports.coverage.Endpoint
 import io.ralraro.test.reports.coverage.console.Remarks
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
+@OptIn(ExperimentalCoroutinesApi::class)
 class TestListenerToSse(
     private val eventId: String,
     private val sseService: SseService,
     private val analyticsService: AnalyticsTracker,
-    private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO),
+    private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1)),
     private val excludedPaths: List<String> = emptyList(),
     private val sessionId: String,
     private val onTest: (TestExecutionResult) -> Unit = { },
@@ -177,9 +179,8 @@ class TestListenerToSse(
     }
 
     private fun emitEvent(event: SseEvent) {
-        // launch returns at once, so callbacks never wait on delivery, and each send runs
-        // independently in coroutineScope, so the order of emission alone does not set the order
-        // of delivery.
+        // launch returns at once, so callbacks never wait on delivery; the default scope runs one
+        // send at a time in launch order, so END follows every event emitted before it.
         coroutineScope.launch { sseService.send(sessionId, event) }
     }
 

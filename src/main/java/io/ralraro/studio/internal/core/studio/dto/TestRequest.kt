@@ -21,9 +21,10 @@ data class TestRequest(
         val exclude = exclusions.joinToString(" && ") {
             "PATH!='${it.replaceTemplatesWithWildcard()}'"
         }
-        // Blank parts are dropped, so one exclusion alone yields just its PATH!= clause, and with
-        // neither part no filter flag is added.
-        val filter = listOf(include, exclude).filter { it.isNotEmpty() }.joinToString(" && ")
+        // Blank parts are dropped and each part is bracketed, so the exclusions apply to every
+        // selection; one exclusion alone yields just its (PATH!=) clause, and with neither part no
+        // filter flag is added.
+        val filter = listOf(include, exclude).filter { it.isNotEmpty() }.joinToString(" && ") { "($it)" }
         return buildList {
             add("testBaseURL" to testBaseUrl)
             add("contractPaths" to File(path).canonicalPath)

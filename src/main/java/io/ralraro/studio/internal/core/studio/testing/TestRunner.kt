@@ -71,10 +71,10 @@ class TestRunner(
 
     fun loadTestData(name: String, request: TestDataRequest): List<TestData>? {
         // Must mirror the key built in recordResult: for path /pets, method GET, no request
-        // content type and response 200, the key is /pets-GET-200. The path is used as given, so
-        // it matches only if it is already in converted parameter style.
+        // content type and response 200, the key is /pets-GET-200. The path is converted the same
+        // way, so either parameter style matches.
         val segments = buildList {
-            add(request.path)
+            add(convertPathParameterStyle(request.path))
             add(request.method)
             if (request.requestContentType != null) {
                 add(request.requestContentType)

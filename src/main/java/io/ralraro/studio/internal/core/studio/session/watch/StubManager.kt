@@ -15,6 +15,7 @@ import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.stub.API
 import io.ralraro.stub.HttpStub
 import io.ralraro.stub.contractInfoToHttpExpectations
+import io.ralraro.studio.internal.core.studio.common.orDefault
 import io.ralraro.studio.internal.core.studio.events.EventType
 import io.ralraro.studio.internal.core.studio.events.FileWatcher
 import io.ralraro.studio.internal.core.studio.events.MockDataStore
@@ -28,6 +29,7 @@ import io.ralraro.studio.internal.core.studio.process.examplesDirFor
 import io.ralraro.studio.internal.core.studio.process.isWithin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -58,6 +60,8 @@ class StubManager(
      */
     private val stub = AtomicReference<HttpStub?>()
     private val examplesDir = examplesDirFor(File(project.specPath))
+    // The running watcher, cancelled when reset launches another one.
+    private var watcher: Job? = null
 
     override fun isExpired(minutes: Long): Boolean = isExpired(lastUpdated, minutes)
 
@@ -92,7 +96,8 @@ class StubManager(
     }
 
     override fun reset() {
-        launchWatcher()
+        watcher?.cancel()
+        watcher = launchWatcher()
         restartStub()
     }
 
@@ -137,7 +142,7 @@ class StubManager(
     }
 
     override fun getBootstrapServers(): String {
-        return "http://${NetworkDefaults.BIND_ADDRESS}:${project.port}"
+        return "http://${NetworkDefaults.BIND_ADDRESS.orDefault()}:${project.port}"
     }
 
     enum class ArtifactKind { SPEC, EXAMPLES }
