@@ -50,10 +50,10 @@ import kotlinx.serialization.json.Json
  * sessions whose sessionId equals it.
  */
 class MockServerManager(
-    private val config: SseService,
+    private val sseService: SseService,
     private val store: MockDataStore,
-    private val schemaLoader: FileWatcher,
-    private val runtime: AnalyticsTracker,
+    private val fileWatcher: FileWatcher,
+    private val analyticsTracker: AnalyticsTracker,
     private val eventSink: EventBroadcaster,
     private val ownerId: String,
 ) {
@@ -76,13 +76,13 @@ class MockServerManager(
         // before a session is recorded.
         private fun createMockServer(config: MockServerConfig, mockId: String, manager: MockServerManager): Pair<MockServer, EventPublisher> = when (requireSpecType(File(config.specPath))) {
             SpecType.OPENAPI -> {
-                val tracker = OpenApiCoverageListener(mockId, File(config.specPath), manager.config, manager.ownerId)
-                val eventPublisher = MockEventRelay(mockId, manager.config, tracker, manager.runtime, manager.ownerId)
+                val tracker = OpenApiCoverageListener(mockId, File(config.specPath), manager.sseService, manager.ownerId)
+                val eventPublisher = MockEventRelay(mockId, manager.sseService, tracker, manager.analyticsTracker, manager.ownerId)
                 // The store callback needs only the mock id, but the touch callback captures
                 // mockServer, so it can be added only once StubManager, which itself takes the
                 // publisher, has been built.
                 eventPublisher.addCallback { data, request -> storeMockCallback(manager, mockId, data, request) }
-                val mockServer = StubManager(mockId, config, eventPublisher, tracker, manager.config, manager.store, manager.schemaLoader, manager.ownerId)
+                val mockServer = StubManager(mockId, config, eventPublisher, tracker, manager.sseService, manager.store, manager.fileWatcher, manager.ownerId)
                 eventPublisher.addCallback { data, request -> refreshMock(mockServer, data, request) }
                 mockServer to eventPublisher
             }
@@ -151,11 +151,11 @@ class MockServerManager(
                     mockId = mockId,
                 )
             )
-        } catch (e1: Exception) {
+        } catch (e: Exception) {
             // Stops this owner's recorded session on the same spec path, if one exists, before the
             // error is returned.
             stopMock(config)
-            Result.failure(e1)
+            Result.failure(e)
         }
     }
 
@@ -200,8 +200,8 @@ class MockServerManager(
         val srv = session.serverRef.getAndSet(null) ?: return false
         srv.stop()
         // Taken from the publisher because the session does not keep the mockId from startMock.
-        val sessionId = session.sseEventPublisher.sessionKey
-        eventSink.retire(ProcEvent(Mode.MOCK, session.config.specPath, sessionId, true, hostOrDefault("localhost"), session.config.port))
+        val mockId = session.sseEventPublisher.sessionKey
+        eventSink.retire(ProcEvent(Mode.MOCK, session.config.specPath, mockId, true, hostOrDefault("localhost"), session.config.port))
         runBlocking {
             // cancel only requests cancellation and does not wait for reset to end; the 5000 ms
             // timeout bounds the block.

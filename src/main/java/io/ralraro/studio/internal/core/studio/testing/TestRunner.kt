@@ -37,10 +37,10 @@ import java.util.concurrent.atomic.AtomicInteger
 
 @Suppress("unused")
 class TestRunner(
-    private val stubManager: SseService,
+    private val sseService: SseService,
     private val resultStore: MockDataStore,
-    private val reportSink: AnalyticsTracker,
-    private val suiteName: String,
+    private val analyticsTracker: AnalyticsTracker,
+    private val sessionId: String,
 ) : Closeable {
 
     fun runTests(name: String, request: TestRequest) {
@@ -49,10 +49,10 @@ class TestRunner(
         val counter = AtomicInteger(0)
         val listener = TestListenerToSse(
             eventId = name,
-            sseService = stubManager,
-            analyticsService = reportSink,
+            sseService = sseService,
+            analyticsService = analyticsTracker,
             excludedPaths = request.exclusions,
-            sessionId = suiteName,
+            sessionId = sessionId,
         ) { result -> recordResult(name, result, counter) }
 
         val flags = request.toFlags()

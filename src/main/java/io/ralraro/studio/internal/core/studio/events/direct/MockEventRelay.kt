@@ -32,11 +32,11 @@ import kotlinx.serialization.json.JsonBuilder
  * A list passed in as callbacks is the same list that addCallback later appends to.
  */
 class MockEventRelay(
-    private val sessionId: String,
+    private val eventId: String,
     private val sink: SseService,
-    private val ranker: OpenApiCoverageListener,
-    private val eventBus: AnalyticsTracker,
-    private val studioId: String,
+    private val coverageListener: OpenApiCoverageListener,
+    private val analyticsTracker: AnalyticsTracker,
+    private val sessionId: String,
     private val callbacks: MutableList<(MockData, MockDataRequest) -> Unit> = mutableListOf()
 ) : MockEventListener, EventPublisher {
     /**
@@ -60,7 +60,7 @@ class MockEventRelay(
      */
     override fun onRespond(data: MockEvent) {
         // Requests without a matching scenario default to a coverage of 100
-        val coverage = data.scenario?.let { ranker.recordCoverage(it) } ?: 100
+        val coverage = data.scenario?.let { coverageListener.recordCoverage(it) } ?: 100
         // Path falls back from the scenario path with its parameter style converted, to the raw
         // request path, to an empty string.
         val path = data.scenario?.path?.let { convertPathParameterStyle(it) } ?: data.request.path ?: ""
@@ -83,19 +83,19 @@ class MockEventRelay(
             requestContentType = requestContentType,
             responseContentType = responseContentType,
         )
-        // Analytics are keyed by the session the registry holds for studioId, not by this relay's
-        // sessionId.
-        eventBus.track(MockServedEvent(data), SessionRegistry.getSession(studioId).userIdentifier)
+        // Analytics are keyed by the session the registry holds for sessionId, not by this relay's
+        // eventId.
+        analyticsTracker.track(MockServedEvent(data), SessionRegistry.getSession(sessionId).userIdentifier)
         callbacks.forEach { callback ->
             callback(MockData(data, data.result), MockDataRequest(event, requestContentType))
         }
         val payload = json.encodeToString(MockServerEvent.serializer(), event)
-        publish(SseEvent(sessionId, EventType.DATA, payload))
+        publish(SseEvent(eventId, EventType.DATA, payload))
     }
 
     override fun publish(event: SseEvent) {
         scope.launch {
-            sink.send(studioId, event)
+            sink.send(sessionId, event)
         }
     }
 
@@ -104,11 +104,11 @@ class MockEventRelay(
      */
     override fun close() {
         scope.launch {
-            sink.send(studioId, SseEvent(sessionId, EventType.END, "Mock stopped"))
+            sink.send(sessionId, SseEvent(eventId, EventType.END, "Mock stopped"))
         }
     }
 
-    override val sessionKey: String get() = sessionId
+    override val sessionKey: String get() = eventId
 
     private fun configureJson(builder: JsonBuilder) {
         builder.encodeDefaults = true

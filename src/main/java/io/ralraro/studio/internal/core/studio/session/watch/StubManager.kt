@@ -3,7 +3,7 @@
  * its examples directory changes on disk. The live server sits in an atomic reference, and
  * restartStub closes whatever is there before putting a freshly loaded server in its place. reset
  * starts a coroutine that reads the SSE event stream and keeps only watcher data events for this
- * manager's label. It classifies each changed path, restarts the server, and on a contract change
+ * manager's session. It classifies each changed path, restarts the server, and on a contract change
  * also reloads scenarios and stored results. stop tears all of this down, while lastUpdated,
  * refreshed by touch, feeds the expiry check.
  */
@@ -40,13 +40,13 @@ import java.util.concurrent.atomic.AtomicReference
 @Suppress("unused")
 class StubManager(
     private val name: String,
-    val project: MockServerConfig,
-    val stubConfig: MockEventRelay,
-    private val controller: OpenApiCoverageListener,
-    private val exampleIndex: SseService,
+    val config: MockServerConfig,
+    val eventRelay: MockEventRelay,
+    private val coverageListener: OpenApiCoverageListener,
+    private val sseService: SseService,
     private val resultStore: MockDataStore,
-    private val watchRegistry: FileWatcher,
-    private val label: String,
+    private val fileWatcher: FileWatcher,
+    private val sessionId: String,
     private var lastUpdated: Date = Date(),
 ) : MockServer {
     /**
@@ -59,15 +59,15 @@ class StubManager(
      * server exactly once before closing it.
      */
     private val stub = AtomicReference<HttpStub?>()
-    private val examplesDir = examplesDirFor(File(project.specPath))
+    private val examplesDir = examplesDirFor(File(config.specPath))
     // The running watcher, cancelled when reset launches another one.
     private var watcher: Job? = null
 
-    override fun isExpired(minutes: Long): Boolean = isExpired(lastUpdated, minutes)
+    override fun isExpired(timeoutSeconds: Long): Boolean = isExpired(lastUpdated, timeoutSeconds)
 
     init {
         // Watch the examples directory so that the stub is reloaded when examples change
-        watchRegistry.watchDirectory(examplesDir)
+        fileWatcher.watchDirectory(examplesDir)
     }
 
     /**
@@ -78,14 +78,14 @@ class StubManager(
     }
 
     private fun createStub(): HttpStub {
-        val contractInfo = API.loadContractStubsFromFiles(listOf(ContractPathData("", project.specPath)), emptyList(), RalraroConfig(), endPointDirForToFileGen = true)
+        val contractInfo = API.loadContractStubsFromFiles(listOf(ContractPathData("", config.specPath)), emptyList(), RalraroConfig(), endPointDirForToFileGen = true)
         return HttpStub(
             features = contractInfo.map { it.first },
             httpExpectations = contractInfoToHttpExpectations(contractInfo),
             host = NetworkDefaults.BIND_ADDRESS,
-            port = project.port,
+            port = config.port,
             configurationFilePath = configFilePath,
-            mockEvents = listOf(stubConfig)
+            mockEvents = listOf(eventRelay)
         )
     }
 
@@ -103,16 +103,16 @@ class StubManager(
 
     override fun stop() {
         stub.getAndSet(null)?.close()
-        stubConfig.close()
+        eventRelay.close()
         scope.cancel()
-        watchRegistry.unwatchFile(examplesDir)
+        fileWatcher.unwatchFile(examplesDir)
     }
 
     private fun launchWatcher() = scope.launch {
-        exampleIndex.events().collect { session ->
-            val event = session.valueFor(label) ?: return@collect
+        sseService.events().collect { session ->
+            val event = session.valueFor(sessionId) ?: return@collect
             // Only file-watcher data events can trigger a reload, so other sources and event types
-            // for the same label are ignored.
+            // for the same session are ignored.
             if(event.id == "WATCHER" && event.event == EventType.DATA) {
                 val kind = classifyEvent(event) ?: return@collect
                 restartStub()
@@ -120,7 +120,7 @@ class StubManager(
                 // scenarios, so the coverage tracker and the stored results for this name are
                 // reloaded.
                 if (kind == ArtifactKind.SPEC) {
-                    controller.loadScenarios()
+                    coverageListener.loadScenarios()
                     resultStore.reload(name)
                 }
             }
@@ -132,17 +132,17 @@ class StubManager(
         val path = Json.decodeFromString<WatcherEvent>(event.data).node.path
         val changedFile = File(path)
         return when {
-            // Compares the changed file's canonical path with contractPath as stored; anything
+            // Compares the changed file's canonical path with specPath as stored; anything
             // inside examplesDir counts as examples, and everything else yields null and is
             // skipped.
-            changedFile.canonicalPath == project.specPath -> ArtifactKind.SPEC
+            changedFile.canonicalPath == config.specPath -> ArtifactKind.SPEC
             isWithin(examplesDir, changedFile) -> ArtifactKind.EXAMPLES
             else -> null
         }
     }
 
     override fun getBootstrapServers(): String {
-        return "http://${NetworkDefaults.BIND_ADDRESS.orDefault()}:${project.port}"
+        return "http://${NetworkDefaults.BIND_ADDRESS.orDefault()}:${config.port}"
     }
 
     enum class ArtifactKind { SPEC, EXAMPLES }
