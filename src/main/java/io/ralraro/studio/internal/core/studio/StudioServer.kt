@@ -1,7 +1,7 @@
 /*
  * Starts an embedded Netty server on port 9000, on all interfaces, as soon as it is constructed.
- * It serves the studio module, which is configured from the given spec file and settings. close
- * shuts down every registered session before it stops the engine, then posts the usage left.
+ * It serves the studio module, which is configured from the given specs directory and settings.
+ * close shuts down every registered session before it stops the engine, then posts the usage left.
  */
 package io.ralraro.studio.internal.core.studio
 
@@ -15,9 +15,9 @@ import io.ralraro.studio.internal.core.studio.session.SessionRegistry
 import java.io.Closeable
 import java.io.File
 
-class StudioServer(extensibleSpec: File, settings: StudioSettings) : Closeable {
+class StudioServer(specsDir: File, settings: StudioSettings) : Closeable {
     private val engine: NettyApplicationEngine = embeddedServer(Netty, 9000, module = {
-        configureStudio(extensibleSpec, settings)
+        configureStudio(specsDir, settings)
     }, host = "0.0.0.0")
 
     init {

@@ -31,16 +31,16 @@ class StudioServices(
     val taskManager: TaskManager = TaskManager(),
 ) : Closeable {
     /**
-     * Read once at construction, so reassigning sharedConfig later affects only instances created
-     * afterwards.
+     * Read once at construction, so reassigning sharedSpecificationStore later affects only
+     * instances created afterwards.
      */
-    val specificationStore: SpecificationStore = sharedConfig
+    val specificationStore: SpecificationStore = sharedSpecificationStore
 
     override fun close() {
         fileWatcher.close()
     }
     companion object {
         // Uses the "server.host" system property as host when it is set
-        var sharedConfig: SpecificationStore = System.getProperty("server.host")?.let(::SpecificationStore) ?: SpecificationStore()
+        var sharedSpecificationStore: SpecificationStore = System.getProperty("server.host")?.let(::SpecificationStore) ?: SpecificationStore()
     }
 }

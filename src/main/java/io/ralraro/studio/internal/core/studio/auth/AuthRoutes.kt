@@ -82,7 +82,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(
 }
 
 fun Route.registerRoutes(
-    workorkingDirectoryFile: File,
+    workingDirectoryFile: File,
     settings: StudioSettings
 ) {
     route("/google") {
@@ -90,7 +90,7 @@ fun Route.registerRoutes(
     }
 
     route("/google/callback") {
-        registerCallbackRoute(settings, workorkingDirectoryFile, this)
+        registerCallbackRoute(settings, workingDirectoryFile, this)
     }
 
     route("/login") {

@@ -26,9 +26,9 @@ import kotlinx.coroutines.runBlocking
 import kotlin.reflect.typeOf
 
 /**
- * workDir may be null and is only passed on to MockServerConfig.fromMap for both start and stop.
+ * portRange may be null and is only passed on to MockServerConfig.fromMap for both start and stop.
  */
-fun Route.registerMockRoutes(workDir: String?) {
+fun Route.registerMockRoutes(portRange: String?) {
 
     post("/start") {
         // The call is captured once so that the fold lambdas below respond on this same request.
@@ -40,7 +40,7 @@ fun Route.registerMockRoutes(workDir: String?) {
             callContext.receiveNullable<Map<String, String>>() ?: throw CannotTransformContentToTypeException(
                 typeOf<Map<String, String>>()
             ),
-            workDir
+            portRange
         ).fold(
             onSuccess = { mockServerConfig ->
                 // Starting the mock yields its own Result; failures become a 500 response
@@ -66,7 +66,7 @@ fun Route.registerMockRoutes(workDir: String?) {
             callContext.receiveNullable<Map<String, String>>() ?: throw CannotTransformContentToTypeException(
                 typeOf<Map<String, String>>()
             ),
-            workDir
+            portRange
         ).fold(
             onSuccess = { mockServerConfig ->
                 if (manager.stopMock(mockServerConfig)) {

@@ -119,9 +119,9 @@ class ProxyController(private val eventSink: EventBroadcaster, private val sessi
         return true
     }
 
-    fun stopIfIdle(timeoutInMilliseconds: Long) {
+    fun stopIfIdle(timeoutSeconds: Long) {
         if (proxyRef.get() == null) return
-        if (isExpired(lastUsed, timeoutInMilliseconds)) stop()
+        if (isExpired(lastUsed, timeoutSeconds)) stop()
     }
 
     private fun onRequest(request: HttpRequest, response: HttpResponse) {

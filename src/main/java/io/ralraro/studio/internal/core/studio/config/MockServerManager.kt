@@ -229,7 +229,7 @@ class MockServerManager(
     private fun stopEveryMock() = activeMocks.forEach { stopMock(it.config) }
 
     /**
-     * Stops each owned session for which isAlive(time) returns true.
+     * Stops each owned session for which isExpired(timeoutSeconds) returns true.
      */
-    fun stopMocksFor(time: Long) = ownedMocks().filter { it.isAlive(time) }.forEach { stopMock(it.config) }
+    fun stopMocksFor(timeoutSeconds: Long) = ownedMocks().filter { it.isExpired(timeoutSeconds) }.forEach { stopMock(it.config) }
 }

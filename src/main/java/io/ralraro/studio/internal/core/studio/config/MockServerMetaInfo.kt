@@ -15,9 +15,9 @@ data class MockServerMetaInfo(
     val jobRef: AtomicReference<Job?>,
     val sessionId: String
 ) {
-    fun isAlive(now: Long): Boolean {
+    fun isExpired(timeoutSeconds: Long): Boolean {
         // With no server stored, this returns false without consulting the clock.
         val server = serverRef.get() ?: return false
-        return server.isExpired(now)
+        return server.isExpired(timeoutSeconds)
     }
 }

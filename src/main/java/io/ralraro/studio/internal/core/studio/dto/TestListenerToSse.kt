@@ -68,7 +68,7 @@ class TestListenerToSse(
         // status plays no part; because actuatorSet builds up, each call reports every
         // still-unmatched actuator API, not only the new ones, with excluded paths filtered out
         // afterwards.
-        val endpointsToBEImplemented = actuatorSet.minus(endpointsSet.map { API(method = it.method, path = it.path) }.toSet())
+        val endpointsToBeImplemented = actuatorSet.minus(endpointsSet.map { API(method = it.method, path = it.path) }.toSet())
             .map { EndpointDTO(it) }
             .filter { !excludedPaths.contains(it.path) }
 
@@ -76,14 +76,14 @@ class TestListenerToSse(
             SseEvent(
                 eventId,
                 EventType.DATA,
-                json.encodeToString(ActuatorEndpointsEvent(unimplementedEndpoints = endpointsToBEImplemented))
+                json.encodeToString(ActuatorEndpointsEvent(unimplementedEndpoints = endpointsToBeImplemented))
             )
         )
     }
 
     // The event lists only this call's endpoints, while endpointsSet keeps all of them.
     override fun onEndpointApis(apis: List<Endpoint>) {
-        endpointsSet.addAll(apis.map { ApiDTO(method = it.method, path = it.path, staus = it.responseStatus) })
+        endpointsSet.addAll(apis.map { ApiDTO(method = it.method, path = it.path, status = it.responseStatus) })
 
         emitEvent(
             SseEvent(

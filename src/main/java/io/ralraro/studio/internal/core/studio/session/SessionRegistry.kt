@@ -44,7 +44,7 @@ object SessionRegistry {
     fun closeAll() {
         sessions.values.forEach { details -> details.services.close() }
         // The shared services are closed after the services of every session.
-        StudioServices.sharedConfig.close()
+        StudioServices.sharedSpecificationStore.close()
     }
 
     fun getSession(sessionId: String): Session =
