@@ -12,13 +12,14 @@ import io.ralraro.studio.internal.config.StudioSettings
 import io.ralraro.studio.internal.core.studio.analytics.AnalyticsTracker
 import io.ralraro.studio.internal.core.studio.process.hostOrDefault
 import io.ralraro.studio.internal.core.studio.session.SessionRegistry
+import io.ralraro.studio.internal.core.studio.session.watch.NetworkDefaults
 import java.io.Closeable
 import java.io.File
 
 class StudioServer(specsDir: File, settings: StudioSettings) : Closeable {
     private val engine: NettyApplicationEngine = embeddedServer(Netty, 9000, module = {
         configureStudio(specsDir, settings)
-    }, host = "0.0.0.0")
+    }, host = NetworkDefaults.BIND_ADDRESS)
 
     init {
         engine.start(wait = false)

@@ -25,6 +25,7 @@ import io.ralraro.studio.internal.config.StudioSettings
 import io.ralraro.studio.internal.core.studio.license.StudioLicense
 import io.ralraro.studio.internal.core.studio.dto.UsageDto
 import io.ralraro.studio.internal.core.studio.dto.UsageRecord
+import io.ralraro.studio.internal.core.studio.session.SessionDefaults
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -46,10 +47,10 @@ class AnalyticsTracker {
     ) {
         try {
             val productName = StudioSettings.productName
-            // User " alice " becomes "alice"; blank entries and the literal "local-user" are
+            // User " alice " becomes "alice"; blank entries and the local user id are
             // dropped, so a local user leaves only the product name.
             val labels = listOf(productName, user.trim())
-                .filter { it.isNotBlank() && it != "local-user" }
+                .filter { it.isNotBlank() && it != SessionDefaults.localUserId }
             eventQueue
                 .add(
                     Publisher.InsightsEvent(

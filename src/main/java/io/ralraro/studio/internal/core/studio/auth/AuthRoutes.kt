@@ -20,6 +20,8 @@ import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.core.log.logger
 import io.ralraro.studio.internal.config.StudioSettings
 import io.ralraro.studio.internal.core.studio.GoogleOAuthClient
+import io.ralraro.studio.internal.core.studio.LOGIN_PATH
+import io.ralraro.studio.internal.core.studio.STATIC_PATH
 import io.ralraro.studio.internal.core.studio.currentSession
 import io.ralraro.studio.internal.core.studio.sessionIdOf
 import io.ralraro.studio.internal.core.studio.streamPaths
@@ -50,7 +52,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(
 
     logger.debug("auth: Intercepting request to path: $uri")
 
-    if (!uri.startsWith("/auth") && uri != "/health" && !uri.contains("/static/") && !uri.endsWith("/favicon.ico")) {
+    if (!uri.startsWith("/auth") && uri != "/health" && !uri.contains(STATIC_PATH) && !uri.endsWith("/favicon.ico")) {
         if (ralraroSession == null || SessionRegistry.isAvailable(ralraroSession.id)) {
 
             if (ralraroSession == null) {
@@ -66,7 +68,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(
             }
             else {
                 logger.debug("auth: Unauthorized access to path: $uri, redirecting to login")
-                call.respondRedirect("/auth/login")
+                call.respondRedirect(LOGIN_PATH)
             }
             return finish()
         }
@@ -171,7 +173,7 @@ private fun registerCallbackRoute(
             } else {
                 userDirectory.mkdirs()
 
-                val templateDir = java.io.File(templatePath)
+                val templateDir = File(templatePath)
                 if (userDirectory.listFiles().orEmpty().isEmpty() && templateDir.exists() && templateDir.isDirectory) {
                     templateDir.copyRecursively(userDirectory)
                     logger.debug("Copied template directory from $templatePath to ${userDirectory.absolutePath}")
@@ -199,7 +201,7 @@ private fun registerLoginRoute(route: Route) {
 private fun registerLogoutRoute(route: Route) {
     route.get {
         SessionRegistry.deleteSession(call.sessionIdOf())
-        context.sessions.clear<io.ralraro.studio.internal.core.studio.dto.RalraroSession>()
+        context.sessions.clear<RalraroSession>()
         context.respondRedirect("/_ralraro/studio")
     }
 }

@@ -31,13 +31,11 @@ import kotlin.reflect.typeOf
 fun Route.registerMockRoutes(portRange: String?) {
 
     post("/start") {
-        // The call is captured once so that the fold lambdas below respond on this same request.
-        val callContext = call
-        val manager = MockServerManager(getRouteServices(), callContext.sessionIdOf())
+        val manager = MockServerManager(getRouteServices(), call.sessionIdOf())
         // fromMap returns a Result, so bad configuration is handled in the fold, but a missing or
         // null body throws before parsing starts.
         MockServerConfig.fromMap(
-            callContext.receiveNullable<Map<String, String>>() ?: throw CannotTransformContentToTypeException(
+            call.receiveNullable<Map<String, String>>() ?: throw CannotTransformContentToTypeException(
                 typeOf<Map<String, String>>()
             ),
             portRange
@@ -46,24 +44,23 @@ fun Route.registerMockRoutes(portRange: String?) {
                 // Starting the mock yields its own Result; failures become a 500 response
                 runBlocking { manager.startMock(mockServerConfig) }.fold(
                     onSuccess = { result: MockStartResult ->
-                        callContext.respond(HttpStatusCode.OK, result)
+                        call.respond(HttpStatusCode.OK, result)
                     },
                     onFailure = { exception: Throwable ->
-                        callContext.respond(HttpStatusCode.InternalServerError, MockStartResult.failure(exception.message ?: "Unknown error"))
+                        call.respond(HttpStatusCode.InternalServerError, MockStartResult.failure(exception.message ?: "Unknown error"))
                     }
                 )
             },
             onFailure = { exception: Throwable ->
-                callContext.respond(HttpStatusCode.BadRequest, MockStartResult.failure(exception.message ?: "Invalid configuration"))
+                call.respond(HttpStatusCode.BadRequest, MockStartResult.failure(exception.message ?: "Invalid configuration"))
             }
         )
     }
 
     post("/stop") {
-        val callContext = call
-        val manager = MockServerManager(getRouteServices(), callContext.sessionIdOf())
+        val manager = MockServerManager(getRouteServices(), call.sessionIdOf())
         MockServerConfig.fromMap(
-            callContext.receiveNullable<Map<String, String>>() ?: throw CannotTransformContentToTypeException(
+            call.receiveNullable<Map<String, String>>() ?: throw CannotTransformContentToTypeException(
                 typeOf<Map<String, String>>()
             ),
             portRange
@@ -72,11 +69,11 @@ fun Route.registerMockRoutes(portRange: String?) {
                 if (manager.stopMock(mockServerConfig)) {
                     // stopMock returns false when no mock server is running, and that case gets a
                     // 400 rather than an OK response.
-                    callContext.respond(HttpStatusCode.OK, mapOf("success" to "Mock server stopped successfully"))
-                } else callContext.respond(HttpStatusCode.BadRequest, mapOf("error" to "No mock server running"))
+                    call.respond(HttpStatusCode.OK, mapOf("success" to "Mock server stopped successfully"))
+                } else call.respond(HttpStatusCode.BadRequest, mapOf("error" to "No mock server running"))
             },
             onFailure = { exception: Throwable ->
-                callContext.respond(HttpStatusCode.BadRequest, mapOf("error" to (exception.message ?: "Invalid configuration")))
+                call.respond(HttpStatusCode.BadRequest, mapOf("error" to (exception.message ?: "Invalid configuration")))
             }
         )
     }
@@ -84,14 +81,13 @@ fun Route.registerMockRoutes(portRange: String?) {
     // Ktor ranks constant path segments above parameters, so requests to /start and /stop do not
     // reach this handler.
     post("/{eventId}") {
-        val callContext = call
-        val manager = MockServerManager(getRouteServices(), callContext.sessionIdOf())
-        val eventId = callContext.parameters["eventId"] ?: throw ContractException("Event id is missing")
-        val mockDataRequest = callContext.receiveNullable<MockDataRequest>() ?: throw CannotTransformContentToTypeException(typeOf<MockDataRequest>())
+        val manager = MockServerManager(getRouteServices(), call.sessionIdOf())
+        val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
+        val mockDataRequest = call.receiveNullable<MockDataRequest>() ?: throw CannotTransformContentToTypeException(typeOf<MockDataRequest>())
         // A null result from findTestData is raised as a ContractException whose message includes
         // both the event id and the request.
         val mockMatchedResponse = manager.findTestData(eventId, mockDataRequest)
             ?: throw ContractException("No test result found for event id $eventId and request $mockDataRequest")
-        callContext.respond(HttpStatusCode.OK, mockMatchedResponse)
+        call.respond(HttpStatusCode.OK, mockMatchedResponse)
     }
 }

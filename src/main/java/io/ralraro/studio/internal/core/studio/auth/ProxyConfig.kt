@@ -8,6 +8,7 @@ package io.ralraro.studio.internal.core.studio.auth
 import io.ralraro.proxy.FileWriter
 import io.ralraro.proxy.RealFileWriter
 import io.ralraro.studio.internal.core.studio.process.resolvePort
+import io.ralraro.studio.internal.core.studio.session.watch.NetworkDefaults
 import java.io.File
 
 data class ProxyConfig(
@@ -20,7 +21,7 @@ data class ProxyConfig(
 ) {
     companion object ProxyConfigFactory {
         fun create(configMap: Map<String, String>, parentFile: File): Result<ProxyConfig> {
-            val host = configMap["host"] ?: "0.0.0.0"
+            val host = configMap["host"] ?: NetworkDefaults.BIND_ADDRESS
             // A port value that is not an integer, such as "80a", falls back to the port
             // SystemUtils supplies rather than causing a failure.
             val port = configMap["port"]?.toIntOrNull() ?: resolvePort()
