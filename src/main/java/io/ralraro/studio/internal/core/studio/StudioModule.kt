@@ -213,7 +213,7 @@ private fun configureRouting(
         registerRoutes(studioDir, settings.runningMode)
     }
     rootRoute.webSocket("$STUDIO_BASE_PATH/proxy$WEBSOCKET_PATH") {
-        WebSocketSessions.activeSessions.add(SessionSpecific(this.call.sessionIdOf(), this))
+        WebSocketSessions.proxySessions.add(SessionSpecific(this.call.sessionIdOf(), this))
         try {
             val service = getWebSocketServices().proxyController
             service.sendHistory(this)
@@ -226,7 +226,7 @@ private fun configureRouting(
         } catch (e: Exception) {
             println("Proxy WebSocket error: ${e.message}")
         } finally {
-            WebSocketSessions.activeSessions.remove(SessionSpecific(this.call.sessionIdOf(), this))
+            WebSocketSessions.proxySessions.remove(SessionSpecific(this.call.sessionIdOf(), this))
         }
     }
     rootRoute.webSocket("$STUDIO_BASE_PATH/process$WEBSOCKET_PATH") {

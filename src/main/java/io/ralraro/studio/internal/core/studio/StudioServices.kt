@@ -1,5 +1,5 @@
 /*
- * Bundles one host's studio services: the test runner and file watcher are given the SSE service,
+ * Bundles one session's studio services: the test runner and file watcher are given the SSE service,
  * which is built on the event broadcaster that the proxy controller also receives. Any of them can
  * be passed in place of its default. The specification store is not built per instance but read
  * from a companion value, and close stops only the file watcher.
@@ -19,15 +19,15 @@ import io.ralraro.studio.internal.core.studio.process.EventBroadcaster
 import java.io.Closeable
 
 class StudioServices(
-    host: String,
+    sessionId: String,
     val mockDataStore: MockDataStore = MockDataStore(),
-    val eventBroadcaster: EventBroadcaster = EventBroadcaster(host),
+    val eventBroadcaster: EventBroadcaster = EventBroadcaster(sessionId),
     val sseService: SseService = SseService(eventBroadcaster),
     val analyticsTracker: AnalyticsTracker = AnalyticsTracker(),
-    val testRunner: TestRunner = TestRunner(sseService, mockDataStore, analyticsTracker, host),
+    val testRunner: TestRunner = TestRunner(sseService, mockDataStore, analyticsTracker, sessionId),
     val specWatcher: SpecWatcher = SpecWatcher(),
-    val fileWatcher: FileWatcher = FileWatcher(sseService, host),
-    val proxyController: ProxyController = ProxyController(eventBroadcaster, host),
+    val fileWatcher: FileWatcher = FileWatcher(sseService, sessionId),
+    val proxyController: ProxyController = ProxyController(eventBroadcaster, sessionId),
     val taskManager: TaskManager = TaskManager(),
 ) : Closeable {
     /**

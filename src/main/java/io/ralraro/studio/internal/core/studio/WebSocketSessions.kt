@@ -1,6 +1,6 @@
 /*
- * Keeps two process-wide concurrent sets of WebSocket sessions, each tagged with the session id it
- * belongs to.
+ * Keeps two process-wide concurrent sets of WebSocket sessions, those of the process stream and
+ * those of the proxy stream, each tagged with the session id it belongs to.
  */
 package io.ralraro.studio.internal.core.studio
 
@@ -8,6 +8,6 @@ import io.ktor.util.collections.ConcurrentSet
 import io.ktor.websocket.DefaultWebSocketSession
 
 object WebSocketSessions {
-    val sessions: MutableSet<SessionSpecific<DefaultWebSocketSession?>> = ConcurrentSet()
-    val activeSessions: MutableSet<SessionSpecific<DefaultWebSocketSession?>> = ConcurrentSet()
+    val processSessions: MutableSet<SessionSpecific<DefaultWebSocketSession?>> = ConcurrentSet()
+    val proxySessions: MutableSet<SessionSpecific<DefaultWebSocketSession?>> = ConcurrentSet()
 }

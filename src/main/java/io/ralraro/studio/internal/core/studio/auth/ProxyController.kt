@@ -136,7 +136,7 @@ class ProxyController(private val eventSink: EventBroadcaster, private val sessi
     private fun recordAndBroadcast(method: String?, path: String?, status: Int) {
         val data = RequestData(method ?: "", path ?: "", status)
         requests.add(data)
-        WebSocketSessions.activeSessions.forEach { ws ->
+        WebSocketSessions.proxySessions.forEach { ws ->
             val handle = ws.valueFor(sessionKey) ?: return@forEach
             handle.launch { handle.send(Frame.Text(Json.encodeToString(data))) }
         }

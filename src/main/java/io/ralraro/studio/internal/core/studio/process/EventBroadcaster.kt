@@ -47,18 +47,18 @@ class EventBroadcaster(private val channel: String) {
     }
 
     private fun broadcast(event: ProcEvent) {
-        for (sessionSpecific in WebSocketSessions.sessions) {
+        for (sessionSpecific in WebSocketSessions.processSessions) {
             val session = sessionSpecific.valueFor(channel) ?: continue
             session.sendTo(event)
         }
     }
 
     fun subscribe(sessionId: String, session: DefaultWebSocketServerSession) {
-        WebSocketSessions.sessions.add(SessionSpecific(sessionId, session))
+        WebSocketSessions.processSessions.add(SessionSpecific(sessionId, session))
     }
 
     fun unsubscribe(sessionId: String, session: DefaultWebSocketServerSession) {
-        WebSocketSessions.sessions.remove(SessionSpecific(sessionId, session))
+        WebSocketSessions.processSessions.remove(SessionSpecific(sessionId, session))
     }
 
     private fun DefaultWebSocketSession.sendTo(event: ProcEvent) {
