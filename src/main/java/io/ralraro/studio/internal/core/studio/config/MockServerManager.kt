@@ -8,7 +8,6 @@
  */
 package io.ralraro.studio.internal.core.studio.config
 
-import io.ralraro.conversions.convertPathParameterStyle
 import io.ralraro.studio.internal.core.studio.StudioServices
 import io.ralraro.studio.internal.core.studio.events.FileWatcher
 import io.ralraro.studio.internal.core.studio.events.MockDataStore
@@ -160,34 +159,14 @@ class MockServerManager(
     }
 
     private fun storeMockData(storeKey: String, data: MockData, request: MockDataRequest) {
-        // The converted path, method, optional request content type and response are joined with
-        // hyphens; a null content type is left out, so such keys have one fewer part.
-        val key = buildList<Any?> {
-            add(convertPathParameterStyle(request.path))
-            add(request.method)
-            if (request.requestContentType != null) {
-                add(request.requestContentType)
-            }
-            add(request.response)
-        }.joinToString("-")
         // storeKey is the mock id from the event callback, so records are grouped per started
         // mock.
-        store.save(storeKey, key, data) { encodeMockData(it) }
+        store.save(storeKey, request.storeKey(), data) { encodeMockData(it) }
     }
 
     fun findTestData(storeKey: String, request: MockDataRequest): List<TestData>? {
-        // The path is converted as in storeMockData: path "/pets", method "GET", no content type
-        // and response 200 give the key "/pets-GET-200".
-        val key = buildList<Any?> {
-            add(convertPathParameterStyle(request.path))
-            add(request.method)
-            if (request.requestContentType != null) {
-                add(request.requestContentType)
-            }
-            add(request.response)
-        }.joinToString("-")
         // A file holding JSON null makes readTestData, and so this method, return null.
-        return store.load(storeKey, key) { readTestData(it) }
+        return store.load(storeKey, request.storeKey()) { readTestData(it) }
     }
 
     fun stopMock(config: MockServerConfig): Boolean {

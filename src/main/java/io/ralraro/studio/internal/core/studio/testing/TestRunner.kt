@@ -70,19 +70,9 @@ class TestRunner(
     }
 
     fun loadTestData(name: String, request: TestDataRequest): List<TestData>? {
-        // Must mirror the key built in recordResult: for path /pets, method GET, no request
-        // content type and response 200, the key is /pets-GET-200. The path is converted the same
-        // way, so either parameter style matches.
-        val segments = buildList {
-            add(convertPathParameterStyle(request.path))
-            add(request.method)
-            if (request.requestContentType != null) {
-                add(request.requestContentType)
-            }
-            add(request.response)
-        }
-        val resultKey = segments.joinToString(separator = "-")
-        return resultStore.load(name, resultKey) { file ->
+        // storeKey must mirror the key built in recordResult; both convert the path, so either
+        // parameter style matches.
+        return resultStore.load(name, request.storeKey()) { file ->
             Json.decodeFromString(ListSerializer(TestData.serializer()).nullable, file.readText())
         }
     }
