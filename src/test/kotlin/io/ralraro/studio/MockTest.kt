@@ -43,6 +43,17 @@ class MockTest {
     }
 
     @Test
+    fun `a mock started before its examples folder exists serves the example written to it`() = studio { client, dir ->
+        // Many operations make the start's load long enough for the example's restart to overlap it.
+        val spec = dir.resolve("shop.yaml").apply { writeText(PETS + (1..2000).joinToString("") { "\n  /things$it:\n    get:\n      responses:\n        '200':\n          description: ok" }) }
+        val port = field(client.postJson("$STUDIO/mock/start", """{"specPath":"$spec"}""").bodyAsText(), "port").toInt()
+        dir.resolve("shop_examples/five.json").writeText("""{"request":{"method":"GET","path":"/pets/5"},"response":{"status":200,"body":{"id":5,"name":"Kit"}}}""")
+        withTimeout(10_000) {
+            while (runCatching { URI("http://localhost:$port/pets/5").toURL().readText() }.getOrNull()?.replace(Regex("\\s"), "") != """{"id":5,"name":"Kit"}""") delay(100)
+        }
+    }
+
+    @Test
     fun `start and stop refuse a missing spec, a taken port, nothing running and an unknown event`() = studio { client, dir ->
         val noSpec = client.postJson("$STUDIO/mock/start", """{"port":"1"}""")
         assertEquals(HttpStatusCode.BadRequest, noSpec.status)

@@ -89,8 +89,10 @@ class StubManager(
         )
     }
 
+    @Synchronized
     private fun restartStub() {
         // Closes the old server before a new one is built on the same port.
+        // Restarts run one at a time, so a later one closes the server the earlier one built.
         stub.getAndSet(null)?.close()
         stub.set(createStub())
     }
